@@ -1,0 +1,17 @@
+package com.tornevan.handheldamrchina.ui.promptviews
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Non-cancelable alert with an OK button.
+ */
+internal object AudioPromptViewSubmitAlertThree : (AlertBuilder<DialogInterface>) -> Unit {
+    /**
+     * Cancelable is false, so the dialog closes only through OK.
+     */
+    override fun invoke(builder: AlertBuilder<DialogInterface>) = with(builder) {
+        setCancelable(false)
+        positiveButton(android.R.string.ok, AudioPromptViewSubmitOkThree)
+    }
+}

@@ -1,0 +1,13 @@
+package com.tornevan.handheldamrchina.ui.promptviews
+
+import android.content.DialogInterface
+
+/**
+ * Finishes the owner's activity when given a dialog; does nothing if no activity.
+ */
+class OnStartInlinedDialogHandler(private val owner: OnStartLetLambda) :
+    (DialogInterface) -> Unit {
+    override fun invoke(p1: DialogInterface) {
+        owner.promptView.activity?.finish()
+    }
+}

@@ -1,0 +1,13 @@
+package com.tornevan.handheldamrchina.ui.promptviews
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Alert setup that adds only a dismissing OK button.
+ */
+internal object SkipCompletionAlert : (AlertBuilder<out DialogInterface>) -> Unit {
+    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+        p1.positiveButton(android.R.string.ok) { }
+    }
+}

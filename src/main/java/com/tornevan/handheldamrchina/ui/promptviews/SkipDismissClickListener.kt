@@ -1,0 +1,12 @@
+package com.tornevan.handheldamrchina.ui.promptviews
+
+import android.content.DialogInterface
+
+/**
+ * Only dismisses the dialog; the clicked button is ignored.
+ */
+internal object SkipDismissClickListener : DialogInterface.OnClickListener {
+    override fun onClick(p0: DialogInterface, p1: Int) {
+        p0.dismiss()
+    }
+}

@@ -1,0 +1,6 @@
+package com.tornevan.handheldamrchina.ui.promptviews.conversationprompt
+
+/**
+ * Playback state of a single recorded file.
+ */
+enum class FileState { PLAYING, STOPPED }
