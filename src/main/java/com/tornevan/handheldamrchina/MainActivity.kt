@@ -38,6 +38,7 @@ import com.tornevan.handheldamrchina.ui.RecordingCompleteViewFragment
 import com.tornevan.handheldamrchina.ui.SettingsFragment
 import com.tornevan.handheldamrchina.ui.TaskFragment
 import com.tornevan.handheldamrchina.ui.UploadCompleteViewFragment
+import com.tornevan.handheldamrchina.ui.promptviews.AbortReason
 import com.tornevan.handheldamrchina.ui.promptviews.AudioPromptView
 import com.tornevan.handheldamrchina.ui.promptviews.ImagePromptView
 import com.tornevan.handheldamrchina.ui.promptviews.InstructionPromptView
@@ -146,7 +147,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                     // network problem and offers a retry.
                     clearData()
                     alert(R.string.script_error_msg, R.string.script_error_title) {
-                        setCancelable(false)
+                        isCancelable = false
                         positiveButton(android.R.string.ok) {
                             startActivity(intentFor<LoginActivity>().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
                             finish()
@@ -160,7 +161,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                 }
                 else -> {
                     alert(R.string.resume_session_error, R.string.network_error_title) {
-                        setCancelable(false)
+                        isCancelable = false
                         positiveButton(R.string.retry) {
                             initSession()
                         }
@@ -244,6 +245,14 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         return session.stats.maxAllowableSkips > session.stats.numSkipped
     }
 
+    override fun abort(reason: AbortReason, clearData: Boolean) {
+        // The prompt cannot go on (e.g. recording permission denied): the activity is closed, and
+        // the next start shows the prompt again.
+        Logger.i("Prompt aborted: $reason")
+        if (clearData) clearData()
+        finish()
+    }
+
     override fun submitPrompt(prompt: Prompt) {
         val current = session.current()
         if (current.promptNum == prompt.promptNum && current.corpusCode == prompt.corpusCode) {
@@ -284,7 +293,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         val numPrompts = session.prompts.size
         // The completion screen shows the uploaded count from the service rather than the session
         // count, and the fragment then receives upload progress as the service's listener.
-        val numRecorded = uploadService.numUploaded
+        val numRecorded = uploadService.getNumUploaded()
         val viewFragment = RecordingCompleteViewFragment.newInstance(numPrompts, numRecorded)
         supportFragmentManager
                 .beginTransaction()
@@ -308,11 +317,11 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
 
         val retVal = UploadCompleteViewFragment.newInstance(pin, projectId, projectNum, projectName, numRecorded, totalPrompts)
 
-        retVal.setOnExit {
+        retVal.onExit = {
             clearData()
         }
 
-        retVal.setOnLogout {
+        retVal.onLogout = {
             clearData()
             startActivity(intentFor<LoginActivity>().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
             finish()
@@ -372,7 +381,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                         } catch (e: Exception) {
                             progressDialog.dismiss()
                             alert(R.string.resume_session_error, R.string.network_error_title) {
-                                setCancelable(false)
+                                isCancelable = false
                                 positiveButton(android.R.string.ok) {
                                     // No-op
                                 }
@@ -442,7 +451,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                 uploadService = binder.service
                 // init receives the already uploaded and submitted prompts, so after a restart the
                 // service resumes from where it stopped instead of uploading everything again.
-                uploadService.init(pin, projectId, numPrompts, uploadedPrompts, submittedPrompts, session.stats.totalWorkablePrompts, session.stats.numSubmitted, Logger.logPath)
+                uploadService.init(pin, projectId, numPrompts, uploadedPrompts, submittedPrompts, session.stats.totalWorkablePrompts, session.stats.numSubmitted, Logger.logPath!!)
                 uploadService.onSessionClosed {
                     // When the service reports that the session is closed, the end screen is
                     // shown, the service is stopped, and local recordings are deleted off the main

@@ -43,21 +43,21 @@ class AudioPlayer(config: AudioConfig? = null) {
      * @return gives position of audio currently being played back
      */
     val currentPosition:Long
-        get() = audioPlayer.currentPosition
+        get() = audioPlayer.getCurrentPosition()
 
     /**
      * To verify if audio playback is being played or not
      * @return gives current state of audio whether it is being played or not.
      */
     val isPlaying:Boolean
-        get() = audioPlayer.isPlaying
+        get() = audioPlayer.isPlaying()
 
     /**
      * To setPlayer Callback with a function
      * @param playerCallback give a function to control the platform internal event and it could be implemented by the client code.
      */
     fun setPlayerCallback(playerCallback: BasePlayer.PlayerCallback) {
-        audioPlayer.setPlayerCallback(playerCallback)
+        audioPlayer.playerCallback = playerCallback
     }
 
     /**

@@ -371,7 +371,7 @@ class AudioRecorder {
                 deleteIfExists(tmpPath)
 
                 dataReadyRunnable = Runnable {
-                    recordingCallback.onStopped(duration, noiseMeter?.finalRMS)
+                    recordingCallback.onStopped(duration, noiseMeter?.getFinalRMS())
                 }
             } catch (e: Exception) {
                 deleteIfExists(outPath!!)

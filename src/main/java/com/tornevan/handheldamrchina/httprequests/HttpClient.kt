@@ -25,7 +25,7 @@ object HttpClient {
             .protocols(listOf(Protocol.HTTP_1_1))
             .build()
 
-    fun get(url: String, args: List<Pair<String, Any>>? = null,
+    fun get(url: String, args: List<Pair<String, Any?>>? = null,
             onProgress: ((readBytes: Long, totalBytes: Long) -> Unit)? = null) : Response {
         // A network interceptor is needed so the progress wrapper sees the raw body; the derived
         // client still shares the base connection pool.
@@ -54,7 +54,7 @@ object HttpClient {
                 .execute()
     }
 
-    fun post(url: String, args: List<Pair<String, Any>>? = null, data: List<Pair<String, Any>>? = null,
+    fun post(url: String, args: List<Pair<String, Any?>>? = null, data: List<Pair<String, Any?>>? = null,
              onProgress: ((count: Long, total: Long) -> Unit)? = null): Response {
 
         // Any File value switches the whole body to multipart; otherwise all values are
@@ -79,7 +79,7 @@ object HttpClient {
 
     }
 
-    fun post(url: String, requestBody: RequestBody, args: List<Pair<String, Any>>? = null,
+    fun post(url: String, requestBody: RequestBody, args: List<Pair<String, Any?>>? = null,
              onProgress: ((count: Long, total: Long) -> Unit)? = null): Response {
 
         val wrappedRequestBody = if (onProgress != null) {
@@ -99,15 +99,18 @@ object HttpClient {
 
     }
 
-    private fun buildUrl(url: String, args: List<Pair<String, Any>>?): HttpUrl {
+    private fun buildUrl(url: String, args: List<Pair<String, Any?>>?): HttpUrl {
         // Throws on an unparseable URL rather than returning null.
         val builder = HttpUrl.parse(url)!!.newBuilder()
+        // The system property amr.server (e.g. http://127.0.0.1:8080) sends every request to that
+        // server instead, keeping path and query: the stand-in of stubs/server on this machine.
+        System.getProperty("amr.server")?.let { HttpUrl.parse(it)!!.run { builder.scheme(scheme()).host(host()).port(port()) } }
         // Values are stringified by template, so null or numbers become their toString text.
         args?.forEach { builder.addQueryParameter(it.first, "${it.second}") }
         return builder.build()
     }
 
-    private fun buildRequestBody(data: List<Pair<String, Any>>?): RequestBody {
+    private fun buildRequestBody(data: List<Pair<String, Any?>>?): RequestBody {
         val builder = FormBody.Builder()
         data?.forEach {
             builder.add(it.first, "${it.second}")
@@ -115,7 +118,7 @@ object HttpClient {
         return builder.build()
     }
 
-    private fun buildMultiPart(data: List<Pair<String, Any>>?): RequestBody {
+    private fun buildMultiPart(data: List<Pair<String, Any?>>?): RequestBody {
         val builder = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
 

@@ -5,7 +5,7 @@ package com.tornevan.handheldamrchina.httprequests
 import android.webkit.MimeTypeMap
 import java.io.File
 
-fun hasFile(lst: List<Pair<String, Any>>?): Boolean {
+fun hasFile(lst: List<Pair<String, Any?>>?): Boolean {
     if (lst == null) return false
     return lst.any { it.second is File }
 }

@@ -83,62 +83,48 @@ object User{
         return false
     }
 
-    fun getPin() : String ? {
+    val pin : String ? get() {
         return sharedPrefs?.getString(PIN_KEY, null)
     }
 
-    fun getEmail() : String ? {
+    val email : String ? get() {
         return sharedPrefs?.getString(EMAIL_KEY, null)
     }
 
-    fun getProjectId() : String ? {
+    val projectId : String ? get() {
         return sharedPrefs?.getString(PROJECT_ID_KEY, null)
     }
 
-    fun getProjectNum() : String? {
+    val projectNum : String? get() {
         return sharedPrefs?.getString(PROJECT_NUM_KEY, null)
     }
 
-    fun getProjectName() : String? {
+    val projectName : String? get() {
         return sharedPrefs?.getString(PROJECT_NAME_KEY, null)
     }
 
-    fun getResourcePath() : String? {
+    val resourcePath : String? get() {
         return sharedPrefs?.getString(RESOURCE_PATH_KEY, null)
     }
     /**
      * An absent token reads as an empty string rather than null; callers should test for
      * emptiness.
      */
-    fun getToken() : String? {
+    val token : String? get() {
         return sharedPrefs?.getString(TOKEN_KEY,"")
     }
 
     /**
      * Like getToken, an absent value reads as an empty string.
      */
-    fun getCnToken() : String? {
+    val cnToken : String? get() {
         return sharedPrefs?.getString(CN_TOKEN_KEY,"")
     }
-    fun getWorkerId() : String? {
+    val workerId : String? get() {
         return sharedPrefs?.getString(WORKER_Id_KEY,null)
     }
 
-    fun getProjectType():String? {
-        return sharedPrefs?.getString(PROJECT_TYPE_KEY,null)
-    }
-    /**
-     * Gets chosen Task Id
-     */
-    fun getTaskId():String? {
-        return sharedPrefs?.getString(TASK_ID,null)
-    }
-
-    fun getLanguage() : String? {
-        return sharedPrefs?.getString(LANGUAGE_KEY, null)
-    }
-
-    fun getBluetooth() : String? {
+    val bluetooth : String? get() {
         return sharedPrefs?.getString(BLUETOOTH_KEY, null)
     }
 
@@ -168,13 +154,13 @@ object User{
     /**
      * login resets this flag to false and logout removes it, so it only lasts for one session.
      */
-    fun setSkipInfoShown(hasShown: Boolean) {
+    var isSkipInfoShown: Boolean set(hasShown) {
         sharedPrefs?.edit()?.apply {
             putBoolean(SKIP_INFO_SHOWN_KEY, hasShown)
         }?.apply()
     }
 
-    fun isSkipInfoShown(): Boolean {
+    get() {
         sharedPrefs?.let {
             return it.getBoolean(SKIP_INFO_SHOWN_KEY, false)
         }
@@ -204,7 +190,10 @@ object User{
             putString(EMAIL_KEY, email)
         }?.apply()
     }
-    fun setProjectType(type:String){
+    var projectType:String? get() {
+        return sharedPrefs?.getString(PROJECT_TYPE_KEY,null)
+    }
+    set(type){
         sharedPrefs?.edit()?.apply {
             putString(PROJECT_TYPE_KEY, type)
         }?.apply()
@@ -232,9 +221,15 @@ object User{
     }
 
     /**
+     * Gets chosen Task Id
+     */
+    var taskId:String? get() {
+        return sharedPrefs?.getString(TASK_ID,null)
+    }
+    /**
      * Stores chosen Task Id to Preferences
      */
-    fun setTaskId(taskId:String){
+    set(taskId){
         sharedPrefs?.edit()?.apply {
             putString(TASK_ID, taskId)
         }?.apply()
@@ -249,7 +244,10 @@ object User{
         }?.apply()
     }
 
-    fun setLanguage(language:String){
+    var language : String? get() {
+        return sharedPrefs?.getString(LANGUAGE_KEY, null)
+    }
+    set(language){
         sharedPrefs?.edit()?.apply {
             putString(LANGUAGE_KEY, language)
         }?.apply()

@@ -185,7 +185,7 @@ class ContactUsViewFragment : Fragment() {
                         val url = getUrl(pin, projectID)
                         // When there is no log path, "N/A" is sent so the log field is never
                         // missing from the form.
-                        val log: String = Logger.getLogPath()?.let { readContent(it) } ?: "N/A"
+                        val log: String = Logger.logPath?.let { readContent(it) } ?: "N/A"
                         val formFields = arrayListOf(
                                 "name" to name,
                                 "email" to email,

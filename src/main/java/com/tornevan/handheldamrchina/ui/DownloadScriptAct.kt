@@ -13,6 +13,7 @@ import com.tornevan.handheldamrchina.models.User
 import com.tornevan.handheldamrchina.utilities.DeviceUtilities
 import java.lang.ref.WeakReference
 import org.jetbrains.anko.alert
+import org.jetbrains.anko.okButton
 import org.json.JSONObject
 
 class DownloadScriptAct(

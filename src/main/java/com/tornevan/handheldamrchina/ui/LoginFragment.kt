@@ -82,7 +82,7 @@ class LoginFragment: Fragment() {
             val httpTask = LoginTask(activity!!, url, listOf(
                 Pair("projectID", projectIdText),
                 Pair("email", email)), listOf(
-                Pair("app_version", DeviceUtilities.getAppBuildVersion(context)),
+                Pair("app_version", DeviceUtilities.getAppBuildVersion(it)),
                 Pair("os", "android"))) { pin, projectId, projectNum, projectName, scriptUrl, language, bluetooth ->
 
                 User.removeToken()
@@ -90,7 +90,7 @@ class LoginFragment: Fragment() {
                 // over to the new project.
                 User.removeCnToken()
                 User.removeWorkerId()
-                User.setProjectType("")
+                User.projectType = ""
 
                 val fragment = LegalAgreementFragment.newInstance(email,
                     pin,

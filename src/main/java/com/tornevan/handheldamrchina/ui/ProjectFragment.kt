@@ -30,7 +30,7 @@ import java.io.File
  * Select project selection view
  *
  */
-class ProjectFragment : Fragment() {
+open class ProjectFragment : Fragment() {
 
     private var columnCount = 1
     var project_type = ""
@@ -224,7 +224,7 @@ class ProjectFragment : Fragment() {
 
             // Runs only after ScriptDownloader finishes; User.login is called before any session
             // starts, so the session reads the new project and script path.
-            val onScriptDownloadCompleteHandler = {
+            val onScriptDownloadCompleteHandler: () -> Unit = {
                 // set up the values in the user environment
                 User.login(
                     email,
@@ -234,7 +234,7 @@ class ProjectFragment : Fragment() {
                     projectTitle,
                     scriptResourcesDir.absolutePath,
                     language,
-                    bluetoothconfig = bluetoothconfig
+                    bluetooth = bluetoothconfig
                 )
                 if (activity is MainActivity) {
                     // We are already in the main activity, force start the next session

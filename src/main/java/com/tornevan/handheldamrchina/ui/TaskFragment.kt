@@ -195,7 +195,7 @@ class TaskFragment : Fragment() {
 
             // Runs after the download; login gets the folder path so the session reads the files
             // just fetched.
-            val downloadCallback = {
+            val downloadCallback: () -> Unit = {
                 User.login(email, pin, projectId, projectNum, projectName, resourcesDir.absolutePath, language, bluetooth = bluetooth)
                 if(activity is MainActivity) {
                     with(activity as MainActivity) {

@@ -29,8 +29,8 @@ class UploadCompleteViewFragment : Fragment() {
     /**
      * Read once when the fragment object is built, so a worker id stored later is not seen here.
      */
-    var workerId: String? = User.getWorkerId()
-    var projectType: String? = User.getProjectType()
+    var workerId: String? = User.workerId
+    var projectType: String? = User.projectType
 
     var onExit: (() -> Unit)? = null
     var onLogout: (() -> Unit)? = null

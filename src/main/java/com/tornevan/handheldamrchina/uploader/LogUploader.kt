@@ -95,7 +95,7 @@ class LogUploader(private val pin: String, private val projectId: Int, logPath: 
                 if (logs == null) return@doAsync
 
                 val result = HttpClient.post("https://collect.example/amr/v6/pins/$pin/log?projectID=$projectId",
-                        body = arrayListOf("message" to logs))
+                        data = arrayListOf("message" to logs))
 
                 // On failure the batch is kept in currentLog and the file is not written, so only
                 // posted batches reach the file.

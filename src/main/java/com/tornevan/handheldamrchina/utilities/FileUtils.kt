@@ -111,7 +111,7 @@ fun writeToFile(content: String?, filepath: String) {
 fun computeDuration(audioPath: String): Long {
     var uri = Uri.parse(audioPath)
     var retriever = MediaMetadataRetriever()
-    retriever.setDataSource(MainApplication.getInstance().applicationContext, uri)
+    retriever.setDataSource(MainApplication.instance.applicationContext, uri)
     var durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
     // extractMetadata returns null when the duration is unknown, so toLong() throws here.
     return durationStr.toLong()

@@ -68,8 +68,8 @@ class SessionGenerate(context: FragmentActivity,
             val response = HttpClient.post(sessionUrl, args, data)
             // The body can be read only once, so it is kept as a string before closing. It stays
             // null when there is no body, and JSONObject(null) then throws into the catch below.
-            val jsonResponse = response.body?.string()
-            response.body?.close()
+            val jsonResponse = response.body()?.string()
+            response.body()?.close()
             if(response.isSuccessful) {
                 val newJSONResponse = JSONObject(jsonResponse)
                 // getInt and getString throw when a key is missing or has the wrong type, and a
@@ -157,7 +157,7 @@ class SessionGenerate(context: FragmentActivity,
                         }
                     }
                 }
-            } else if (response.code == 401) {
+            } else if (response.code() == 401) {
                 requestCallback = {
                     contextRef.get()?.alert(R.string.invalid_incorrect_pin, R.string.incorrect_pin_title) {
                         positiveButton(android.R.string.ok) { }

@@ -15,7 +15,7 @@ abstract class FileHolder (
     /**
      * Tracks which upload chunk indices have completed; a set ignores duplicates.
      */
-    var uploadedChunks: MutableSet<Int> = HashSet()
+    var uploadedChunks: Set<Int> = HashSet()
     var checksum: String? = null
     var resetChunk = false
     var skipped = false
@@ -25,7 +25,7 @@ abstract class FileHolder (
     /**
      * Same folder and base name with ".tx", e.g. "P1_3_C.wav" becomes "P1_3_C.tx".
      */
-    fun getTxPath(): String {
+    val txPath: String get() {
         val fileAtPath = File(filePath)
 
         return File(fileAtPath.parent, "${fileAtPath.nameWithoutExtension}.tx").absolutePath
@@ -34,7 +34,7 @@ abstract class FileHolder (
     /**
      * Appends ".tmp" to the full name, keeping the original extension before it.
      */
-    fun getTmpPath(): String {
+    val tmpPath: String get() {
         return "$filePath.tmp"
     }
 }

@@ -61,29 +61,29 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
     private var audioPlayer: AudioPlayer? = null
     private var audioManager: AudioManager? = null
 
-    private lateinit var prompt: AudioPrompt
+    internal lateinit var prompt: AudioPrompt
     private lateinit var resourceDir: String
 
     // UI views
     override var webView: WebView? = null
-    private lateinit var noiseMeterView: NoiseMeterView
-    private lateinit var timerView: TimerView
-    private lateinit var btnRecord: AppCompatButton
-    private lateinit var btnPlay: AppCompatButton
-    private lateinit var btnSubmit: AppCompatButton
-    private lateinit var submitSpinner: ProgressBar
-    private lateinit var btnSkip: AppCompatButton
+    internal lateinit var noiseMeterView: NoiseMeterView
+    internal lateinit var timerView: TimerView
+    internal lateinit var btnRecord: AppCompatButton
+    internal lateinit var btnPlay: AppCompatButton
+    internal lateinit var btnSubmit: AppCompatButton
+    internal lateinit var submitSpinner: ProgressBar
+    internal lateinit var btnSkip: AppCompatButton
     private lateinit var btnTx: AppCompatImageButton
     private lateinit var txError: AppCompatImageView
 
     // ASR
-    private var asrCallback: AudioToTextHelper.AsrCallback? = null
+    internal var asrCallback: AudioToTextHelper.AsrCallback? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        prompt = promptViewInterface?.getPrompt() as AudioPrompt
+        prompt = promptViewInterface?.prompt as AudioPrompt
         resourceDir = User.resourcePath!!
 
         audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -227,33 +227,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
 
     /** AudioRecorderListener */
     private val recordingCallback: AudioRecorder.RecordingCallback
-        get() = object : AudioRecorder.RecordingCallback {
-            override fun onStarted() {
-                // While recording, play and submit are hidden and disabled and skip is disabled.
-                // onStopped restores them through redrawButtons.
-                btnRecord.background = ResourcesCompat.getDrawable(resources, R.drawable.button_stop_recording, null)
-                btnPlay.visibility = View.INVISIBLE
-                btnSubmit.visibility = View.INVISIBLE
-                btnSkip.isEnabled = false
-                btnPlay.isEnabled = false
-                btnSubmit.isEnabled = false
-            }
-
-            override fun onStopped() {
-                val tmpPath = prompt.file.tmpPath
-                // Play and submit appear again only if the recording produced a temp file.
-                redrawButtons(File(tmpPath).exists())
-                btnPlay.isEnabled = true
-                btnSubmit.isEnabled = true
-            }
-
-            override fun onInterrupted() {
-                btnRecord.background = ResourcesCompat.getDrawable(resources, R.drawable.button_start_recording, null)
-
-            }
-
-            override fun onMaxReached(maxDurationReached: Boolean) {}
-        }
+        get() = PromptRecordingCallback(this)
 
     /** AudioPlayerListener */
     private val playerCallback: BasePlayer.PlayerCallback
@@ -281,7 +255,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
         // Boolean, so a non-Boolean value throws here.
         if (!(prompt.attr.containsKey("accessBackgroundRecording") && prompt.attr["accessBackgroundRecording"] as Boolean)) {
             //not allowed to record in the background
-            if (audioRecorder != null && audioRecorder!!.isRecording)
+            if (audioRecorder != null && audioRecorder!!.isRecording())
                 audioRecorder!!.stopRecording()
         }
         if (audioPlayer != null && audioPlayer!!.isPlaying)
@@ -349,7 +323,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
     private fun onRecord() {
         Logger.i("RECORD/STOP button pressed")
         if (audioRecorder != null) {
-            if (!audioRecorder!!.isRecording) {
+            if (!audioRecorder!!.isRecording()) {
                 if (!audioRecorder!!.isInitialized) {
                     audioRecorder!!.initialize()
                 }
@@ -357,7 +331,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
                 // The setting is compared as the string "true". With a Bluetooth setting on,
                 // recording does not start unless a headset is connected, and SCO audio is routed
                 // first.
-                if ("true" == User.getBluetooth()) {
+                if ("true" == User.bluetooth) {
                     val headSet = isBluetoothHeadsetConnected()
                     Logger.i("Bluetooth device connected: " + headSet)
 
@@ -376,7 +350,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
 
             } else {
                 // SCO is stopped only if it is currently on, before the recorder stops.
-                if ("true" == User.getBluetooth()) {
+                if ("true" == User.bluetooth) {
                     if (audioManager!!.isBluetoothScoOn) {
                         Logger.i("stopping bluetooth")
                         audioManager!!.stopBluetoothSco()
@@ -461,7 +435,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
             }
         }
 
-        if (!User.isSkipInfoShown()) {
+        if (!User.isSkipInfoShown) {
             if (context != null) {
                 val builder = AlertDialog.Builder(context!!)
                 builder.setTitle(R.string.skip_prompt)

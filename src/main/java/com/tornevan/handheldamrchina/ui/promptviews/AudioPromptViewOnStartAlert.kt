@@ -15,7 +15,7 @@ internal class AudioPromptViewOnStartAlert(
      * handler always runs.
      */
     override fun invoke(builder: AlertBuilder<DialogInterface>) = with(builder) {
-        setCancelable(false)
+        isCancelable = false
         positiveButton(android.R.string.ok, AudioPromptViewOnStartOk(this@AudioPromptViewOnStartAlert))
     }
 }

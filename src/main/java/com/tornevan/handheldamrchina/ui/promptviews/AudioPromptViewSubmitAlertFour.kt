@@ -11,7 +11,7 @@ internal object AudioPromptViewSubmitAlertFour : (AlertBuilder<DialogInterface>)
      * Cancelable is false, so the dialog closes only through OK.
      */
     override fun invoke(builder: AlertBuilder<DialogInterface>) = with(builder) {
-        setCancelable(false)
+        isCancelable = false
         positiveButton(android.R.string.ok, AudioPromptViewSubmitOkFour)
     }
 }

@@ -81,5 +81,6 @@ abstract class PromptView : Fragment(), View.OnClickListener, ZoomControlListene
         val prompt: Prompt
         fun submitPrompt(prompt: Prompt)
         fun allowSkipping(): Boolean
+        fun abort(reason: AbortReason, clearData: Boolean)
     }
 }

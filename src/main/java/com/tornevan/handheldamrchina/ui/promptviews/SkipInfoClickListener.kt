@@ -10,7 +10,7 @@ class SkipInfoClickListener(private val completion: () -> Unit) : DialogInterfac
     override fun onClick(p0: DialogInterface, p1: Int) {
         p0.dismiss()
         // Set before completion so the completion sees the updated flag.
-        User.skipInfoShown = true
+        User.isSkipInfoShown = true
         completion()
     }
 }

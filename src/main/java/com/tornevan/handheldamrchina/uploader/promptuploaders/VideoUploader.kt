@@ -62,7 +62,7 @@ class VideoUploader {
                     MediaType.parse(prompt.file.mimeType), f
                 ))
 
-                requestBody.addFormDataPart("filehash", f.absolutePath.generateMD5())
+                requestBody.addFormDataPart("filehash", generateMD5(f.absolutePath))
 
                 prompt.file.transcription?.let { requestBody.addFormDataPart("transcription", it) }
             } else {
@@ -88,7 +88,7 @@ class VideoUploader {
             val url = getUploadChunkUrl(prompt.pin)
 
             val filePath = prompt.file.filePath
-            val fileHash = filePath.generateMD5()
+            val fileHash = generateMD5(filePath)
 
             RandomAccessFile(filePath, "r").use { inputStream ->
                 val fileSize = inputStream.length()
@@ -151,7 +151,7 @@ class VideoUploader {
                         .addFormDataPart("corpuscode", prompt.corpusCode)
                         .addFormDataPart("prompttype", prompt.type.value)
                         .addFormDataPart("chunk", chunkFile.name, RequestBody.create(MediaType.parse(prompt.file.mimeType), chunkFile))
-                        .addFormDataPart("chunkhash", chunkFile.absolutePath.generateMD5())
+                        .addFormDataPart("chunkhash", generateMD5(chunkFile.absolutePath))
                         .addFormDataPart("filehash", fileHash)
 
                     val headers = arrayListOf(

@@ -55,6 +55,6 @@ object AudioToTextHelper {
     }
 
     interface AsrCallback {
-        fun onAudioRecognized(predictedTx: String)
+        fun onAudioRecognized(predictedTx: String?)
     }
 }

@@ -18,6 +18,11 @@ import com.tornevan.handheldamrchina.models.prompts.ConversationPrompt
 import com.tornevan.handheldamrchina.ui.promptviews.PromptView
 import org.jetbrains.anko.alert
 
+/**
+ * Number of pages in the conversation prompt's tab pager.
+ */
+private const val TOTAL_TABS = 2
+
 class ConversationalPromptView : PromptView(), RecordingTab.RecordingInterface,
         ConvoHistoryTab.ConversationHistoryInterface {
     override fun onButtonPressed(v: View) {
@@ -54,14 +59,14 @@ class ConversationalPromptView : PromptView(), RecordingTab.RecordingInterface,
         return rootView
     }
 
-    override val recordingPath: String
-        get() = prompt.tempPath
+    override fun getRecordingPath(): String
+        = prompt.tempPath
 
-    override val promptText: String
-        get() = prompt.content
+    override fun getPromptText(): String
+        = prompt.content
 
-    override val files: List<ConversationFile>
-        get() = prompt.files
+    override fun getFiles(): List<ConversationFile>
+        = prompt.files
 
     override fun addFile(recordingPath: String, speakerNum: Int, duration: Long?, rms: Double?) {
         prompt.addFile(recordingPath, speakerNum, duration, rms)

@@ -1,0 +1,10 @@
+// Stand-in for the Microsoft speech SDK's audio input (com.microsoft.cognitiveservices.speech.audio),
+// whose service no machine here reaches. Only what AudioToTextHelper calls: a WAV file as input,
+// handed by SpeechRecognizer to Debian's offline recognizer.
+package com.microsoft.cognitiveservices.speech.audio
+
+class AudioConfig private constructor(internal val wavFile: String) {
+    companion object {
+        fun fromWavFileInput(fileName: String) = AudioConfig(fileName)
+    }
+}
