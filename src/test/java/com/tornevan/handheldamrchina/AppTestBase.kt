@@ -1,6 +1,8 @@
 package com.tornevan.handheldamrchina
 
 import android.content.Context
+import android.content.SharedPreferences
+import com.tornevan.handheldamrchina.models.User
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -25,6 +27,9 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
+        // User keeps the first test's SharedPreferences for the whole run: wipe what a test before left there.
+        (User::class.java.getDeclaredField("sharedPrefs").apply { isAccessible = true }.get(User) as SharedPreferences)
+            .edit().clear().commit()
         server = StubServer.start(Files.createTempDirectory("stub").toFile())
         System.setProperty("amr.server", server.url)
         setNetwork(NetworkCapabilities.TRANSPORT_WIFI)

@@ -101,8 +101,7 @@ fun parseJson(jsonString: String?): ParsedResponse {
         }
     }
 
-    // The range stops one short of the array length, so the last uploading entry is never added.
-    for (i in 0 until uploadingDataArray.length() - 1) {
+    for (i in 0 until uploadingDataArray.length()) {
         val jsonObject = uploadingDataArray.getJSONObject(i)
         val promptNum = jsonObject.getInt("promptnum")
         val corpusCode = jsonObject.getString("corpuscode")

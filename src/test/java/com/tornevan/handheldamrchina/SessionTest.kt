@@ -1,0 +1,308 @@
+package com.tornevan.handheldamrchina
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Looper
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import com.tornevan.handheldamrchina.models.InvalidSettingsException
+import com.tornevan.handheldamrchina.models.ScriptError
+import com.tornevan.handheldamrchina.models.Session
+import com.tornevan.handheldamrchina.models.SessionAlreadyCompleted
+import com.tornevan.handheldamrchina.models.Settings
+import com.tornevan.handheldamrchina.models.User
+import com.tornevan.handheldamrchina.models.parseJson
+import com.tornevan.handheldamrchina.models.parseScript
+import com.tornevan.handheldamrchina.models.prompts.AudioPrompt
+import com.tornevan.handheldamrchina.models.prompts.ConversationPrompt
+import com.tornevan.handheldamrchina.models.prompts.Prompt
+import com.tornevan.handheldamrchina.models.prompts.PromptState.NEW
+import com.tornevan.handheldamrchina.models.prompts.PromptState.SUBMITTED
+import com.tornevan.handheldamrchina.models.prompts.PromptState.UPLOADED
+import com.tornevan.handheldamrchina.models.prompts.PromptType
+import com.tornevan.handheldamrchina.models.prompts.VideoPrompt
+import com.tornevan.handheldamrchina.ui.promptviews.AudioPromptView
+import com.tornevan.handheldamrchina.ui.promptviews.InstructionPromptView
+import com.tornevan.handheldamrchina.ui.promptviews.TextInputPromptView
+import com.tornevan.handheldamrchina.uploader.UploadService
+import org.json.JSONException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StubServer
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import java.util.Properties
+
+/** Jobs 6, 7, 14 and 18 (session start and resume, instruction prompt, skip limit, zoom) and the rules they rest on. */
+class SessionTest : AppTestBase() {
+    private val pin = "100001"
+
+    /** The device as Android gives it: its sticky battery broadcast, the microphone allowed, and the upload service
+     *  bound when MainActivity binds it (Robolectric binds none by itself). User and Settings outlive a test. */
+    @Before
+    fun device() {
+        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100))
+        shadowOf(MainApplication.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val service = Robolectric.buildService(UploadService::class.java).create().get()
+        shadowOf(MainApplication.instance).setComponentNameAndServiceForBindService(
+                ComponentName(context, UploadService::class.java), service.onBind(Intent()))
+        User.logout()
+        Settings.settings.clear()
+    }
+
+    /** The server already holds these prompts of the PIN (prompt number to corpus code), with [extra] lines. */
+    private fun serverHolds(vararg prompts: Pair<Int, String>, extra: String = "uploaded=true") = prompts.forEach { (n, code) ->
+        serverFile("pins/$pin/uploads/${n}_$code/info.properties").apply { parentFile.mkdirs() }
+                .writeText("promptnum=$n\ncorpuscode=$code\n$extra\n")
+    }
+
+    /** PIN login of the demo project on the login screen, legal agreement accepted; the MainActivity it opens. */
+    private fun login(): MainActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.email).setText("user@example.com")
+        login.findViewById<EditText>(R.id.project_id).setText("1001")
+        login.findViewById<EditText>(R.id.pin).setText(pin)
+        login.findViewById<View>(R.id.submit).performClick()
+        waitFor { login.findViewById<View>(R.id.legal_agreement_accept) != null }
+        login.findViewById<View>(R.id.legal_agreement_accept).performClick()
+        waitFor { shadowOf(login).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        waitFor { main.shown() != null }
+        return main
+    }
+
+    private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.view_container)
+    private fun MainActivity.title() = findViewById<Toolbar>(R.id.toolbar).title.toString()
+
+    /** A user's tap: on a shown, enabled view, past the prompt screens' 300 ms double-tap guard. */
+    private fun tap(view: View, then: () -> Unit = {}) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertTrue(view.isShown && view.isEnabled)
+        view.performClick()
+        then()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun uploadInfo(dir: String) = File(serverFile("pins/$pin/uploads"), "$dir/info.properties")
+            .takeIf { it.isFile }?.let { f -> Properties().apply { f.reader().use { load(it) } } }
+
+    // ---- the jobs ----
+
+    @Test
+    fun sessionResumesAtFirstPromptNotUploadedWithItsTitle() {
+        serverHolds(1 to "INTRO", 2 to "READ1")
+        val main = login()
+        val view = main.shown() as AudioPromptView
+        assertEquals("ANSWER1", view.prompt.corpusCode)
+        assertEquals("1 / 5", main.title())
+        // The script's settings were read against their schema for the recorder.
+        assertEquals(256, Settings.getSetting("mic_setup")!!.getInt("bit_rate"))
+    }
+
+    @Test
+    fun instructionNextWritesItsFileAndSubmits() {
+        val main = login()
+        assertTrue(main.shown() is InstructionPromptView)
+        assertEquals("0 / 5", main.title())
+        val file = File(MainApplication.instance.rootDir, "${pin}_Demo/${pin}_1_INTRO.instruction")
+        // The file is there at once; the upload service, which waits half a second first, drops it once sent.
+        tap(main.findViewById(R.id.btn_next)) { assertTrue(file.exists()) }
+        assertTrue(main.shown() is AudioPromptView)
+        waitFor { uploadInfo("1_INTRO")?.getProperty("uploaded") == "true" && !file.exists() }
+        assertEquals("instruction", uploadInfo("1_INTRO")!!.getProperty("prompttype"))
+    }
+
+    @Test
+    fun skipsPastServersNumskippableAreRefused() {
+        val main = login()
+        tap(main.findViewById(R.id.btn_next))
+        for (code in listOf("READ1", "ANSWER1")) {
+            assertEquals(code, (main.shown() as AudioPromptView).prompt.corpusCode)
+            tap(main.findViewById(R.id.btn_skip))
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // The demo project allows two skips; the third is refused and the prompt stays.
+        val form = main.shown() as TextInputPromptView
+        tap(main.findViewById(R.id.btn_skip))
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Skip limit reached", shadowOf(dialog()).title)
+        assertTrue(dialog().isShowing)
+        assertTrue(main.shown() === form)
+        waitFor { uploadInfo("3_ANSWER1")?.getProperty("uploaded") == "true" }
+        assertEquals("true", uploadInfo("2_READ1")!!.getProperty("skipped"))
+        assertEquals("true", uploadInfo("3_ANSWER1")!!.getProperty("skipped"))
+        assertNull(uploadInfo("4_FORM1"))
+    }
+
+    @Test
+    fun zoomButtonsZoomPromptTextWithinBounds() {
+        val main = login()
+        val web = main.shown()!!.view!!.findViewById<WebView>(R.id.web_view)
+        val zoomIn = main.findViewById<View>(R.id.button_zoom_in)
+        val zoomOut = main.findViewById<View>(R.id.button_zoom_out)
+        tap(zoomIn)
+        assertEquals(105, web.settings.textZoom)
+        var taps = 1
+        while (zoomIn.isEnabled && taps < 100) { tap(zoomIn); taps++ }
+        assertEquals(200, web.settings.textZoom)
+        assertEquals(20, taps)
+        while (zoomOut.isEnabled && taps++ < 200) tap(zoomOut)
+        assertEquals(50, web.settings.textZoom)
+        assertTrue(zoomIn.isEnabled)
+    }
+
+    // ---- the rules ----
+
+    private fun scriptDir(name: String) = Files.createTempDirectory("script").toFile().also {
+        File(StubServer.DATA, "scripts/$name").copyRecursively(it)
+    }
+
+    @Test
+    fun scriptParsersAndTheirChoice() {
+        val out = Files.createTempDirectory("out").toString()
+        val csv = parseScript(scriptDir("all_prompts"), pin, 1001, out)
+        assertEquals(listOf(PromptType.INSTRUCTION, PromptType.AUDIO, PromptType.AUDIO, PromptType.TEXT_INPUT, PromptType.IMAGE,
+                PromptType.VIDEO, PromptType.CONVERSATION), csv.map { it.type })
+        assertEquals((1..7).toList(), csv.map { it.promptNum })
+        assertEquals("FORM1", csv[3].corpusCode)
+        assertEquals(6, (csv[3].content as List<*>).size)
+        assertTrue(csv[2].skippable && csv[2].requiresTx && !csv[0].skippable)
+
+        val xmlDir = scriptDir("read_aloud")
+        val xml = parseScript(xmlDir, pin, 2001, out)
+        assertEquals(listOf("RA01", "RA02", "RA03"), xml.map { it.corpusCode })
+        assertEquals(listOf(1, 2, 3), xml.map { it.promptNum })
+        assertEquals(listOf(true, false, true), xml.map { it.skippable })
+        assertTrue(xml.all { it is AudioPrompt } && (xml[0].content as String).contains("<b>good morning</b>"))
+
+        // script.csv is taken before Scripts/prompts.xml.
+        File(scriptDir("all_prompts"), "script.csv").copyTo(File(xmlDir, "script.csv"))
+        assertEquals(7, parseScript(xmlDir, pin, 2001, out).size)
+
+        // No script, or a row of an unknown type: ScriptError with the cause.
+        val broken = Files.createTempDirectory("script").toFile()
+        for (content in listOf(null, "Type,Corpus Code,Attributes,Prompt,Inputs\nsong,S1,,<p>Sing</p>,\n")) {
+            content?.let { File(broken, "script.csv").writeText(it) }
+            try {
+                parseScript(broken, pin, 1001, out)
+                fail()
+            } catch (e: ScriptError) {
+                assertTrue(e.cause!!.message!!, e.cause!!.message!!.contains(if (content == null) "not found" else "song"))
+            }
+        }
+    }
+
+    @Test
+    fun settingsAreCheckedAgainstTheirSchema() {
+        val dir = scriptDir("all_prompts")
+        val settings = File(dir, "settings.json")
+        val schema = File(dir, "settings_schema.json")
+        Settings.load(settings, schema, context.assets.open("settings_default.json"))
+        assertEquals(30, Settings.getSetting("mic_recording")!!.getInt("max_duration"))
+        assertEquals(listOf(16000, 44100), Settings.getSetting("mic_setup")!!.getList("sample_rate")!!.toList())
+
+        // Three channels break the schema: refused, not loaded.
+        settings.writeText(settings.readText().replace("\"channels\": 1", "\"channels\": 3").replace("30", "99"))
+        try {
+            Settings.load(settings, schema, context.assets.open("settings_default.json"))
+            fail()
+        } catch (e: InvalidSettingsException) {
+        }
+        assertEquals(30, Settings.getSetting("mic_recording")!!.getInt("max_duration"))
+
+        // Without a schema the bundled defaults are used.
+        Settings.settings.clear()
+        schema.delete()
+        Settings.load(settings, schema, context.assets.open("settings_default.json"))
+        assertEquals(listOf(16000), Settings.getSetting("mic_setup")!!.getList("sample_rate")!!.toList())
+    }
+
+    @Test
+    fun parseJsonReadsUploadedSkippedUploadingAndTheSkipLimit() {
+        val parsed = parseJson("""{"result": {"uploaded": [{"promptnum": 1, "corpuscode": "A", "skipped": false},
+            {"promptnum": 2, "corpuscode": "B", "skipped": true}], "uploading": [{"promptnum": 3, "corpuscode": "C", "chunks": []},
+            {"promptnum": 4, "corpuscode": "D", "chunks": ["2.chunk"]}], "numskippable": 3}}""")
+        assertEquals(setOf(1 to "A", 2 to "B"), parsed.uploadedPrompts)
+        assertEquals(setOf(2 to "B"), parsed.skippedPrompts)
+        assertEquals(setOf(3 to "C", 4 to "D"), parsed.uploadingPrompts.keys)
+        assertEquals(3, parsed.maxSkippable)
+
+        // No skip allowed: 0 or less is null; no answer gives empty sets.
+        for (n in listOf(0, -1))
+            assertNull(parseJson("""{"result": {"uploaded": [], "uploading": [], "numskippable": $n}}""").maxSkippable)
+        assertTrue(parseJson(null).let { it.uploadedPrompts.isEmpty() && it.uploadingPrompts.isEmpty() && it.maxSkippable == null })
+        try {
+            parseJson("""{"result": {"uploaded": [], "numskippable": 1}}""")
+            fail()
+        } catch (e: JSONException) {
+        }
+    }
+
+    @Test
+    fun resumeRestoresUploadedSkippedAndHalfUploadedPrompts() {
+        // On the server: prompts 1, 2 (skipped), 4 and 5 uploaded; prompt 3 has two of its chunks; of the conversation
+        // (the last half uploaded prompt) sequence 1 is in and sequence 2 has one chunk.
+        serverHolds(1 to "INTRO", 4 to "FORM1", 5 to "IMG1")
+        serverHolds(2 to "READ1", extra = "uploaded=true\nskipped=true")
+        serverHolds(3 to "ANSWER1", extra = "prompttype=recording")
+        serverHolds(7 to "CONV1", extra = "prompttype=conversation\nseq.1=00")
+        listOf("3_ANSWER1/chunks/1.chunk", "3_ANSWER1/chunks/2.chunk", "7_CONV1/seq2/chunks/1.chunk").forEach {
+            serverFile("pins/$pin/uploads/$it").apply { parentFile.mkdirs() }.writeText("x")
+        }
+        // On the device: prompt 3 recorded with its transcription, prompt 6 skipped, the conversation's two turns
+        // (sequence 1 by speaker 2, sequence 2 by speaker 1), a leftover of the uploaded prompt 2 and a stray file.
+        val root = Files.createTempDirectory("amr").toFile()
+        val dir = File(root, "${pin}_Demo").apply { mkdirs() }
+        mapOf("3_ANSWER1.wav" to "RIFF", "3_ANSWER1.tx" to " yes \n", "6_VID1.mp4" to "", "7_CONV1_1_2.wav" to "RIFF",
+                "7_CONV1_2_1.wav" to "RIFF", "2_READ1.wav" to "RIFF", "stray.tmp" to "x").forEach { (name, text) ->
+            File(dir, if (name.startsWith("stray")) name else "${pin}_$name").writeText(text)
+        }
+
+        val session = Session(pin, 1001, "1", "Demo", scriptDir("all_prompts").path, root.path)
+        var result: Pair<List<Prompt>, List<Prompt>>? = null
+        session.init({ _, completed, remaining -> result = completed to remaining }, { throw it })
+        waitFor { result != null }
+
+        val p = session.prompts
+        assertEquals(listOf(1, 2, 4, 5), result!!.first.map { it.promptNum })
+        assertEquals(listOf(3, 6, 7), result!!.second.map { it.promptNum })
+        assertEquals(listOf(UPLOADED, UPLOADED, SUBMITTED, UPLOADED, UPLOADED, SUBMITTED, SUBMITTED), p.map { it.state })
+        val answer = p[2] as AudioPrompt
+        assertEquals(setOf(1, 2), answer.file.uploadedChunks)
+        assertEquals("yes", answer.file.transcription)
+        assertTrue((p[1] as AudioPrompt).file.skipped && (p[5] as VideoPrompt).file.skipped && !answer.file.skipped)
+        val turns = (p[6] as ConversationPrompt).files.map { Triple(it.sequenceNum, it.uploaded, it.uploadedChunks) }
+        assertEquals(listOf(Triple(1, true, emptySet<Int>()), Triple(2, false, setOf(1))), turns)
+        assertEquals(setOf("${pin}_3_ANSWER1.wav", "${pin}_3_ANSWER1.tx", "${pin}_6_VID1.mp4", "${pin}_7_CONV1_1_2.wav",
+                "${pin}_7_CONV1_2_1.wav"), dir.list()!!.toSet())
+
+        // Skips and submissions of the workable prompts; the skip limit from the server; nothing left to show.
+        assertEquals(listOf(5, 3, 2, 2), session.stats.run { listOf(totalWorkablePrompts, numSubmitted, numSkipped, maxAllowableSkips) })
+        try {
+            session.current()
+            fail()
+        } catch (e: SessionAlreadyCompleted) {
+            assertTrue(session.completed)
+        }
+        assertFalse(p.any { it.state == NEW })
+    }
+}
