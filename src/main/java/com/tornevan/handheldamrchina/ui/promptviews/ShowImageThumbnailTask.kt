@@ -81,7 +81,7 @@ class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Void, Bitmap
         val height = options.outWidth
         var inSampleSize = 1
 
-        if (width > reqHeight || height > reqWidth) {
+        if (reqWidth > 0 && reqHeight > 0 && (width > reqHeight || height > reqWidth)) {
 
             // Example: a 4000-pixel side and a 500-pixel request; half is 2000, and doubling stops
             // at 8, giving about 500 pixels.
