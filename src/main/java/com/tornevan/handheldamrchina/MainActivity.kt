@@ -21,6 +21,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.tornevan.handheldamrchina.models.Session
 import com.tornevan.handheldamrchina.models.SessionAlreadyCompleted
+import com.tornevan.handheldamrchina.models.SessionStats
 import com.tornevan.handheldamrchina.models.RemoteSessionNotFound
 import com.tornevan.handheldamrchina.models.ScriptError
 import com.tornevan.handheldamrchina.models.User
@@ -451,7 +452,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                 uploadService = binder.service
                 // init receives the already uploaded and submitted prompts, so after a restart the
                 // service resumes from where it stopped instead of uploading everything again.
-                uploadService.init(pin, projectId, numPrompts, uploadedPrompts, submittedPrompts, session.stats.totalWorkablePrompts, session.stats.numSubmitted, Logger.logPath!!)
+                uploadService.init(pin, projectId, numPrompts, uploadedPrompts, submittedPrompts, session.stats.totalWorkablePrompts, SessionStats.init(uploadedPrompts, null).numSubmitted, Logger.logPath!!)
                 uploadService.onSessionClosed {
                     // When the service reports that the session is closed, the end screen is
                     // shown, the service is stopped, and local recordings are deleted off the main
@@ -484,7 +485,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
             }
         }
 
-        val uploadServiceIntent = intentFor<UploadService>("num_prompts" to session.stats.totalWorkablePrompts, "num_uploaded" to session.stats.numSubmitted)
+        val uploadServiceIntent = intentFor<UploadService>("num_prompts" to session.stats.totalWorkablePrompts, "num_uploaded" to SessionStats.init(uploadedPrompts, null).numSubmitted)
         // From API 26 on, a service started in the background must be a foreground service, so
         // startForegroundService is needed there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

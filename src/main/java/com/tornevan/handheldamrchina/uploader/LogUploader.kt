@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.tornevan.handheldamrchina.httprequests.HttpClient
 import java.io.File
+import java.io.FileWriter
 import java.io.PrintWriter
 import java.util.Timer
 import java.util.TimerTask
@@ -106,9 +107,7 @@ class LogUploader(private val pin: String, private val projectId: Int, logPath: 
 
                 logFile
                         ?.let {
-                            // it.writer() opens without append, so each posted batch replaces the
-                            // previous one in the file.
-                            PrintWriter(it.writer().buffered())
+                            PrintWriter(FileWriter(it, true).buffered())
                         }
                         ?.use {
                             it.println(logs)
