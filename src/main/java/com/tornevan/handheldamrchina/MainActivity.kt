@@ -446,13 +446,15 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
     }
 
     fun startUploadService(pin: String, projectId: Int, numPrompts: Int, uploadedPrompts: List<Prompt>, submittedPrompts: List<Prompt>, callback: () -> Unit) {
+        // The service counts only what is uploaded; the session's count also holds what is submitted.
+        val numUploaded = SessionStats.init(uploadedPrompts, null).numSubmitted
         serviceConnection = object : ServiceConnection {
             override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
                 val binder = iBinder as UploadService.ServiceBinder
                 uploadService = binder.service
                 // init receives the already uploaded and submitted prompts, so after a restart the
                 // service resumes from where it stopped instead of uploading everything again.
-                uploadService.init(pin, projectId, numPrompts, uploadedPrompts, submittedPrompts, session.stats.totalWorkablePrompts, SessionStats.init(uploadedPrompts, null).numSubmitted, Logger.logPath!!)
+                uploadService.init(pin, projectId, numPrompts, uploadedPrompts, submittedPrompts, session.stats.totalWorkablePrompts, numUploaded, Logger.logPath!!)
                 uploadService.onSessionClosed {
                     // When the service reports that the session is closed, the end screen is
                     // shown, the service is stopped, and local recordings are deleted off the main
@@ -485,7 +487,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
             }
         }
 
-        val uploadServiceIntent = intentFor<UploadService>("num_prompts" to session.stats.totalWorkablePrompts, "num_uploaded" to SessionStats.init(uploadedPrompts, null).numSubmitted)
+        val uploadServiceIntent = intentFor<UploadService>("num_prompts" to session.stats.totalWorkablePrompts, "num_uploaded" to numUploaded)
         // From API 26 on, a service started in the background must be a foreground service, so
         // startForegroundService is needed there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,13 +1,7 @@
 package com.tornevan.handheldamrchina
 
-import android.Manifest
 import android.app.AlertDialog
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Color
-import android.os.BatteryManager
-import android.os.Looper
-import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -16,24 +10,19 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.tornevan.handheldamrchina.audio.NoiseMeter
 import com.tornevan.handheldamrchina.audio.WaveHeaderWriter
-import com.tornevan.handheldamrchina.models.User
 import com.tornevan.handheldamrchina.ui.promptviews.AudioPromptView
 import com.tornevan.handheldamrchina.ui.promptviews.NoiseMeterView
 import com.tornevan.handheldamrchina.ui.promptviews.TranscriptionDialog
-import com.tornevan.handheldamrchina.uploader.UploadService
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -41,7 +30,6 @@ import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
-import java.util.Properties
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import kotlin.math.sin
@@ -63,18 +51,6 @@ class AudioPromptTest : AppTestBase() {
 
     @Volatile private lateinit var mic: Mic
 
-    @Before
-    fun device() {
-        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100))
-        User.logout()
-        val intent = Intent(context, UploadService::class.java)
-        val service = Robolectric.buildService(UploadService::class.java, intent).create().get()
-        shadowOf(context as android.app.Application).setComponentNameAndServiceForBindService(
-                ComponentName(context, UploadService::class.java), service.onBind(intent))
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    }
-
     @After
     fun unplug() = ShadowAudioRecord.clearSource()
 
@@ -95,53 +71,35 @@ class AudioPromptTest : AppTestBase() {
 
     /** PIN login of demo project 1001, then Next on its instruction: the first recording prompt, READ1. */
     private fun toRecording(): MainActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText("user@example.com")
-        login.findViewById<EditText>(R.id.project_id).setText("1001")
-        login.findViewById<EditText>(R.id.pin).setText("100001")
-        login.findViewById<View>(R.id.submit).performClick()
-        waitFor { login.findViewById<View>(R.id.legal_agreement_accept) != null }
-        login.findViewById<View>(R.id.legal_agreement_accept).performClick()
-        waitFor { shadowOf(login).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        waitFor { main.findViewById<View>(R.id.btn_next) != null }
-        click(main.findViewById(R.id.btn_next))
+        val main = pinSession()
+        tap(main.findViewById(R.id.btn_next))
         waitFor { main.audio() != null }
         // From here frames take no time: the clock runs only as the test says (the recordings' lengths).
         ShadowChoreographer.setFrameDelay(Duration.ZERO)
         return main
     }
 
-    private fun MainActivity.audio() = supportFragmentManager.findFragmentById(R.id.view_container) as? AudioPromptView
-    private fun MainActivity.title() = findViewById<Toolbar>(R.id.toolbar).title.toString()
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    /** A tap, 300 ms after the one before (PromptView ignores quicker ones). */
-    private fun click(v: View) { idleFor(300); v.performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    private fun MainActivity.audio() = screen() as? AudioPromptView
     private fun MainActivity.button(id: Int) = findViewById<View>(id)
 
     /** Record: waits until the microphone is read (or has said all), the clock runs [ms], stop: the WAV is written. */
     private fun MainActivity.record(ms: Long, whole: Boolean = false) {
-        click(button(R.id.btn_record))
+        tap(button(R.id.btn_record))
         waitFor { ::mic.isInitialized && if (whole) mic.spoken else mic.read > 0 }
         idleFor(ms)
-        click(button(R.id.btn_record))
+        tap(button(R.id.btn_record))
         waitFor { button(R.id.spinner).visibility == View.INVISIBLE }
     }
 
-    private fun alertMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
-            .also { ShadowAlertDialog.getLatestAlertDialog().dismiss() }
+    private fun alertMessage() = alertShown()!!.second.also { ShadowDialog.getLatestDialog().dismiss() }
 
     /** Opens the transcription dialog with the pencil button. */
     private fun MainActivity.txDialog(): AlertDialog {
-        click(button(R.id.btn_tx))
+        tap(button(R.id.btn_tx))
         return supportFragmentManager.fragments.filterIsInstance<TranscriptionDialog>().last().dialog as AlertDialog
     }
 
     private fun header(wav: File) = ByteBuffer.wrap(wav.readBytes(), 0, 44).order(ByteOrder.LITTLE_ENDIAN)
-
-    private fun info(prompt: String) = Properties().apply {
-        serverFile("pins/100001/uploads/$prompt/info.properties").reader().use { load(it) }
-    }
 
     @Test
     fun recordPlayTranscribeAndSubmitUploadsTheWav() {
@@ -168,7 +126,7 @@ class AudioPromptTest : AppTestBase() {
 
         // Play: the recording button hides until the player is done.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.path), ShadowMediaPlayer.MediaInfo(mic.read / 32, 0))
-        click(main.button(R.id.btn_play))
+        tap(main.button(R.id.btn_play))
         assertEquals(View.INVISIBLE, main.button(R.id.btn_record).visibility)
         idleFor(mic.read / 32L)
         assertEquals(View.VISIBLE, main.button(R.id.btn_record).visibility)
@@ -184,17 +142,17 @@ class AudioPromptTest : AppTestBase() {
         assertEquals(predicted.split(" "), words)
         box.setText("  the weather is nice today ")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(View.INVISIBLE, main.button(R.id.tx_error).visibility)
 
         val bytes = wav.readBytes()
-        click(main.button(R.id.btn_submit))
-        assertEquals("1 / 5", main.title())
+        tap(main.button(R.id.btn_submit))
+        assertEquals("1 / 5", main.toolbarTitle())
         assertEquals("ANSWER1", main.audio()!!.prompt.corpusCode)
-        waitFor(30) { serverFile("pins/100001/uploads/2_READ1/info.properties").let { it.exists() && info("2_READ1")["uploaded"] == "true" } }
+        waitFor(30) { uploadInfo("2_READ1")?.get("uploaded") == "true" }
         assertArrayEquals(bytes, serverFile("pins/100001/uploads/2_READ1/100001_2_READ1.wav").readBytes())
-        assertEquals("the weather is nice today", info("2_READ1")["transcription"])
-        assertEquals(predicted, info("2_READ1")["predictedTx"])
+        assertEquals("the weather is nice today", uploadInfo("2_READ1")!!["transcription"])
+        assertEquals(predicted, uploadInfo("2_READ1")!!["predictedTx"])
     }
 
     @Test
@@ -204,19 +162,19 @@ class AudioPromptTest : AppTestBase() {
         val prompt = main.audio()!!.prompt
         // Settings of all_prompts: min_duration 1 s, max_duration 30 s.
         main.record(0)
-        click(main.button(R.id.btn_submit))
+        tap(main.button(R.id.btn_submit))
         assertEquals("The recording is too short. Please record it again.", alertMessage())
         main.record(31_000)
-        click(main.button(R.id.btn_submit))
+        tap(main.button(R.id.btn_submit))
         assertEquals("The recording is too long. Please record it again.", alertMessage())
         main.record(1_000)
-        click(main.button(R.id.btn_submit))
+        tap(main.button(R.id.btn_submit))
         assertEquals("Please add a transcription before submitting.", alertMessage())
         // Blanks are no transcription.
         val dialog = main.txDialog()
         dialog.findViewById<EditText>(R.id.et_tx).setText("   ")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNull(prompt.file.transcription)
         assertEquals(View.VISIBLE, main.button(R.id.tx_error).visibility)
         assertEquals("READ1", main.audio()!!.prompt.corpusCode)
@@ -230,9 +188,8 @@ class AudioPromptTest : AppTestBase() {
         val read = main.audio()!!.prompt
         main.record(1_000)
         assertTrue(File(read.file.tmpPath).exists())
-        click(main.button(R.id.btn_skip))
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        tap(main.button(R.id.btn_skip))
+        clickAlert(AlertDialog.BUTTON_POSITIVE)
         assertTrue(read.file.skipped)
         assertFalse(File(read.file.tmpPath).exists())
         assertEquals(0L, File(read.file.filePath).length())
@@ -247,13 +204,13 @@ class AudioPromptTest : AppTestBase() {
         assertEquals(listOf("", "yes", "no"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
         spinner.setSelection(2)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(View.INVISIBLE, main.button(R.id.tx_error).visibility)
-        click(main.button(R.id.btn_submit))
+        tap(main.button(R.id.btn_submit))
 
-        waitFor(30) { serverFile("pins/100001/uploads/3_ANSWER1/info.properties").let { it.exists() && info("3_ANSWER1")["uploaded"] == "true" } }
-        assertEquals("no", info("3_ANSWER1")["transcription"])
-        assertEquals("true", info("2_READ1")["skipped"])
+        waitFor(30) { uploadInfo("3_ANSWER1")?.get("uploaded") == "true" }
+        assertEquals("no", uploadInfo("3_ANSWER1")!!["transcription"])
+        assertEquals("true", uploadInfo("2_READ1")!!["skipped"])
         assertFalse(serverFile("pins/100001/uploads/2_READ1/100001_2_READ1.wav").exists())
     }
 
@@ -266,14 +223,14 @@ class AudioPromptTest : AppTestBase() {
             flip()
         }
         meter.onAudioDataReceived(pcm16(1000, 1.0), 16)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(updates.isEmpty())                               // 1000 of 1600 samples: no update yet
         meter.onAudioDataReceived(pcm16(600, 1.0), 16)
         meter.onAudioDataReceived(pcm16(1600, 0.01), 16)
         meter.onAudioDataReceived(pcm16(1600, 0.0), 16)
         // 8-bit unsigned: a square wave at full scale.
         meter.onAudioDataReceived(ByteBuffer.wrap(ByteArray(1600) { if (it % 2 == 0) 0 else 255.toByte() }), 8)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(4, updates.size)
         assertEquals(-3.0f, updates[0].first, 0.1f); assertEquals(93, updates[0].second)
         assertEquals(-43.0f, updates[1].first, 0.1f); assertEquals(13, updates[1].second)

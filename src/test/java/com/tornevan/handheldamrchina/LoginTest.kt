@@ -1,17 +1,9 @@
 package com.tornevan.handheldamrchina
 
 import android.app.AlertDialog
-import android.app.ProgressDialog
-import android.content.ComponentName
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.NetworkCapabilities
 import android.os.AsyncTask
-import android.os.BatteryManager
-import android.os.Looper
-import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.RecyclerView
-import android.widget.EditText
 import android.widget.TextView
 import com.tornevan.handheldamrchina.models.User
 import com.tornevan.handheldamrchina.ui.LegalAgreementFragment
@@ -19,35 +11,21 @@ import com.tornevan.handheldamrchina.ui.LoginFragment
 import com.tornevan.handheldamrchina.ui.LoginTask
 import com.tornevan.handheldamrchina.ui.SettingsFragment
 import com.tornevan.handheldamrchina.ui.promptviews.InstructionPromptView
-import com.tornevan.handheldamrchina.uploader.UploadService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class LoginTest : AppTestBase() {
-    private fun type(a: AppCompatActivity, vararg fields: Pair<Int, String>) =
-        fields.forEach { (id, text) -> a.findViewById<EditText>(id).setText(text) }
-
-    private fun fragment(a: AppCompatActivity) = a.supportFragmentManager.findFragmentById(R.id.view_container)
-
     /** Waits for the alert that a task shows when done and checks its title and message. */
     private fun expectAlert(title: Int, message: Int): AlertDialog {
-        var d: AlertDialog? = null
-        waitFor { d = ShadowAlertDialog.getLatestAlertDialog(); d.let { it != null && it !is ProgressDialog && it.isShowing } }
-        assertEquals(context.getString(title), shadowOf(d).title.toString())
-        assertEquals(context.getString(message), shadowOf(d).message.toString())
-        return d!!
-    }
-
-    private fun pinLogin(a: LoginActivity, pin: String = "100001", project: String = "1001") {
-        type(a, R.id.email to "tester@example.com", R.id.project_id to project, R.id.pin to pin)
-        a.findViewById<TextView>(R.id.submit).performClick()
+        waitFor { alertShown() != null }
+        assertEquals(context.getString(title) to context.getString(message), alertShown())
+        return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
     private fun setProperty(path: String, line: String) = serverFile(path).appendText("\n$line\n")
@@ -56,8 +34,7 @@ class LoginTest : AppTestBase() {
     fun pinLoginDownloadsScriptAndStartsSession() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         pinLogin(login)
-        waitFor { fragment(login) is LegalAgreementFragment }
-        login.findViewById<TextView>(R.id.legal_agreement_accept).performClick()
+        acceptAgreement(login)
         waitFor { shadowOf(login).peekNextStartedActivity() != null }
         val intent = shadowOf(login).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
@@ -69,13 +46,9 @@ class LoginTest : AppTestBase() {
         // the server holds the session under the typed email
         assertTrue(serverFile("pins/100001.properties").readText().contains("email=tester@example.com"))
 
-        // the device's battery state, and the upload service that MainActivity binds
-        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            ComponentName(context, UploadService::class.java), Robolectric.setupService(UploadService::class.java).onBind(Intent()))
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         // the session's first prompt, the instruction, with its title
-        waitFor { main.supportFragmentManager.findFragmentById(R.id.view_container) is InstructionPromptView }
+        val main = startMain(intent)
+        assertTrue(main.screen() is InstructionPromptView)
         assertEquals("0 / 5", main.supportActionBar?.title)
     }
 
@@ -83,22 +56,15 @@ class LoginTest : AppTestBase() {
     fun workerLoginStoresTokensAndShowsProjects() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<TextView>(R.id.go_to_worker_login_layout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        type(login, R.id.worker_email to "demo.worker@example.com", R.id.password to "demo1234")
-        login.findViewById<TextView>(R.id.worker_login_submit).performClick()
-        waitFor { fragment(login) is LegalAgreementFragment }
+        idle()
+        workerLogin(login)
+        waitFor { login.screen() is LegalAgreementFragment }
         assertEquals("W100", User.workerId)
         assertEquals("demo.worker@example.com", serverFile("tokens/${User.token}").readText())
         assertTrue(User.cnToken!!.isNotEmpty())
 
         login.findViewById<TextView>(R.id.legal_agreement_accept).performClick()
-        var list: RecyclerView? = null
-        waitFor {
-            list = login.findViewById(R.id.list)
-            list?.let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.childCount == 2 } == true
-        }
-        val names = (0 until 2).map { list!!.getChildAt(it).findViewById<TextView>(R.id.item_name).text.toString() }
-        assertEquals(listOf("Dynamic", "Static"), names)
+        assertEquals(listOf("Dynamic", "Static"), rows(login, R.id.list, 2).map { it.text.toString() })
     }
 
     @Test
@@ -113,7 +79,7 @@ class LoginTest : AppTestBase() {
         setProperty("projects/1001.properties", "min_app_version=99.0")
         pinLogin(login)
         expectAlert(R.string.update_app_title, R.string.update_app_message).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(shadowOf(login).nextStartedActivity.data.toString().contains("com.tornevan.handheldamrchina"))
         // the project's script is missing
         setProperty("projects/1001.properties", "min_app_version=1.0\nscript=gone")
@@ -128,19 +94,15 @@ class LoginTest : AppTestBase() {
         LoginTask(login, "https://collect.example/amr/v6/pins/100002/sessions", listOf("projectID" to "1001", "email" to "a@b.cd"),
             listOf("app_version" to "1.0", "os" to "ios")) { _, _, _, _, _, _, _ -> }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         expectAlert(R.string.invalid_os_title, R.string.invalid_os).dismiss()
-        assertTrue(fragment(login) is LoginFragment)
+        assertTrue(login.screen() is LoginFragment)
     }
 
     @Test
     fun workerLoginRefusesWrongPasswordAndInactiveWorker() {
         val login = Robolectric.buildActivity(WorkerLoginActivity::class.java).setup().get()
-        fun submit(email: String, password: String) {
-            type(login, R.id.worker_email to email, R.id.password to password)
-            login.findViewById<TextView>(R.id.worker_login_submit).performClick()
-        }
-        submit("demo.worker@example.com", "wrong")
+        workerLogin(login, password = "wrong")
         expectAlert(R.string.incorrect_password_title, R.string.incorrect_password_message).dismiss()
-        submit("inactive.worker@example.com", "demo1234")
+        workerLogin(login, email = "inactive.worker@example.com")
         expectAlert(R.string.connect_user_inactive_title, R.string.connect_user_inactive_message).dismiss()
         assertEquals("", User.token)
         assertFalse(serverFile("tokens").exists())
@@ -153,14 +115,13 @@ class LoginTest : AppTestBase() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         pinLogin(login)
         expectAlert(R.string.no_wifi_title, R.string.no_wifi_message).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { fragment(login) is SettingsFragment }
+        waitFor { login.screen() is SettingsFragment }
         assertFalse(serverFile("pins/100001.properties").readText().contains("email="))
 
         val worker = Robolectric.buildActivity(WorkerLoginActivity::class.java).setup().get()
-        type(worker, R.id.worker_email to "demo.worker@example.com", R.id.password to "demo1234")
-        worker.findViewById<TextView>(R.id.worker_login_submit).performClick()
+        workerLogin(worker)
         expectAlert(R.string.no_wifi_title, R.string.no_wifi_message).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { fragment(worker) is SettingsFragment }
+        waitFor { worker.screen() is SettingsFragment }
         assertFalse(serverFile("tokens").exists())
     }
 }

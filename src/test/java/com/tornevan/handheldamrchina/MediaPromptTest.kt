@@ -2,17 +2,13 @@ package com.tornevan.handheldamrchina
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
-import android.os.BatteryManager
-import android.os.Looper
 import android.provider.MediaStore
 import android.support.design.widget.NavigationView
 import android.support.v4.content.FileProvider
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import com.tornevan.handheldamrchina.models.CharLengthGreaterThanMaxException
 import com.tornevan.handheldamrchina.models.CharLengthLessThanMinException
@@ -27,13 +23,11 @@ import com.tornevan.handheldamrchina.models.prompts.FileHolder
 import com.tornevan.handheldamrchina.models.prompts.ImagePrompt
 import com.tornevan.handheldamrchina.models.prompts.TextInputPrompt
 import com.tornevan.handheldamrchina.models.prompts.VideoPrompt
-import com.tornevan.handheldamrchina.ui.LegalAgreementFragment
 import com.tornevan.handheldamrchina.ui.promptviews.ImagePromptView
 import com.tornevan.handheldamrchina.ui.promptviews.PromptView
 import com.tornevan.handheldamrchina.ui.promptviews.TextInputPromptView
 import com.tornevan.handheldamrchina.ui.promptviews.VideoPromptView
 import com.tornevan.handheldamrchina.ui.promptviews.conversationprompt.ConversationalPromptView
-import com.tornevan.handheldamrchina.uploader.UploadService
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,63 +35,28 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import java.util.Properties
 
 class MediaPromptTest : AppTestBase() {
-    private val looper get() = shadowOf(Looper.getMainLooper())
     private val codes = listOf("INTRO", "READ1", "ANSWER1", "FORM1", "IMG1", "VID1")
 
-    /** Clicks as a user does, at least the 300 ms later that PromptView's double-tap guard asks for. */
-    private fun tap(view: View) {
-        looper.idleFor(Duration.ofMillis(400))
-        assertTrue(view.isShown && view.isEnabled)
-        view.performClick()
-        looper.idle()
-    }
-
-    /** PIN login of demo project 1001 as the login screen does it; the server already holds the first [done]
-     *  prompts of script all_prompts, so MainActivity resumes the session at the next one. */
+    /** PIN login of demo project 1001; the server already holds the first [done] prompts of script all_prompts, so
+     *  MainActivity resumes the session at the next one. */
     private fun openPrompt(done: Int): Pair<MainActivity, PromptView> {
-        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
-        codes.take(done).forEachIndexed { i, code ->
-            serverFile("pins/100001/uploads/${i + 1}_$code/info.properties").apply { parentFile.mkdirs() }
-                .writeText("promptnum=${i + 1}\ncorpuscode=$code\nuploaded=true\n")
-        }
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText("someone@example.com")
-        login.findViewById<EditText>(R.id.project_id).setText("1001")
-        login.findViewById<EditText>(R.id.pin).setText("100001")
-        login.findViewById<View>(R.id.submit).performClick()
-        waitFor { login.supportFragmentManager.findFragmentById(R.id.view_container) is LegalAgreementFragment }
-        login.findViewById<View>(R.id.legal_agreement_accept).performClick()
-        var intent: Intent? = null
-        waitFor { shadowOf(login).nextStartedActivity?.also { intent = it } != null }
-        // Robolectric starts no service by itself: the upload service MainActivity binds to is built here.
-        val service = Robolectric.buildService(UploadService::class.java).create().get()
-        shadowOf(MainApplication.instance).setComponentNameAndServiceForBindService(
-                ComponentName(context, UploadService::class.java), service.onBind(Intent()))
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        waitFor { shown(main) is PromptView }
-        return main to shown(main) as PromptView
+        serverHolds(*codes.take(done).mapIndexed { i, code -> i + 1 to code }.toTypedArray())
+        val main = pinSession()
+        return main to main.screen() as PromptView
     }
-
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.view_container)
 
     /** The server's record of a prompt, once the upload service has sent [file] (and so deleted it). */
     private fun uploaded(prompt: String, file: FileHolder): Properties {
         waitFor { !File(file.filePath).exists() }
-        val info = Properties().apply { serverFile("pins/100001/uploads/$prompt/info.properties").reader().use { load(it) } }
-        assertEquals("true", info["uploaded"])
-        return info
+        return uploadInfo(prompt)!!.also { assertEquals("true", it["uploaded"]) }
     }
 
     private fun jpeg(color: Int) = ByteArrayOutputStream().also {
@@ -130,7 +89,7 @@ class MediaPromptTest : AppTestBase() {
         assertEquals("javascript:sendData(true)", web.lastLoadedUrl)
         assertFalse(root.findViewById<View>(R.id.btn_submit).isEnabled)
         android.sendData("""["A","500","abc","12","false","Mandarin"]""", "true")
-        looper.idle()
+        idle()
         val url = web.lastLoadedUrl
         assertTrue(url, url.startsWith("javascript:displayErrors('") && url.endsWith("')"))
         val errors = JSONArray(url.removePrefix("javascript:displayErrors('").removeSuffix("')"))
@@ -141,7 +100,7 @@ class MediaPromptTest : AppTestBase() {
 
         tap(root.findViewById(R.id.btn_submit))
         android.sendData("""["Li Wei","30","1.75","100081","true","Cantonese"]""", "true")
-        waitFor { shown(main) is ImagePromptView }
+        waitFor { main.screen() is ImagePromptView }
         assertEquals("input", uploaded("4_FORM1", prompt.file)["prompttype"])
         val answers = JSONArray(serverFile("pins/100001/uploads/4_FORM1/100001_4_FORM1.json").readText())
         assertEquals(listOf("Your name" to "Li Wei", "Your age" to "30", "Your height in metres" to "1.75",
@@ -163,7 +122,7 @@ class MediaPromptTest : AppTestBase() {
         waitFor { thumbnail.visibility == View.VISIBLE }
         assertEquals(40, thumbnail.drawable.intrinsicWidth)
         tap(root.findViewById(R.id.btn_submit))
-        waitFor { shown(main) is VideoPromptView }
+        waitFor { main.screen() is VideoPromptView }
         assertEquals("image", uploaded("5_IMG1", prompt.file)["prompttype"])
         assertArrayEquals(picture, serverFile("pins/100001/uploads/5_IMG1/100001_5_IMG1.jpg").readBytes())
     }
@@ -187,7 +146,7 @@ class MediaPromptTest : AppTestBase() {
         waitFor { thumbnail.visibility == View.VISIBLE }
         assertEquals(64, thumbnail.drawable.intrinsicWidth)
         tap(root.findViewById(R.id.btn_submit))
-        waitFor { shown(main) is ConversationalPromptView }
+        waitFor { main.screen() is ConversationalPromptView }
         assertEquals("video", uploaded("6_VID1", prompt.file)["prompttype"])
         assertArrayEquals(video, serverFile("pins/100001/uploads/6_VID1/100001_6_VID1.mp4").readBytes())
     }
@@ -208,19 +167,18 @@ class MediaPromptTest : AppTestBase() {
 
         // Settings from the drawer and back: the prompt's view is made again and shows the picture it holds.
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_item_settings))
-        looper.idle()
+        idle()
         main.onBackPressed()
-        looper.idle()
+        idle()
         val root = view.view!!
         waitFor { root.findViewById<ImageView>(R.id.iv_thumbnail).drawable != null }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.btn_submit).visibility)
 
         // Skip asks first, once per session, then drops the picture and sends the skip.
         tap(root.findViewById(R.id.btn_skip))
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals(context.getString(R.string.skip_prompt), shadowOf(dialog).title)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { shown(main) is VideoPromptView }
+        assertEquals(context.getString(R.string.skip_prompt), alertShown()!!.first)
+        clickAlert(AlertDialog.BUTTON_POSITIVE)
+        waitFor { main.screen() is VideoPromptView }
         assertFalse(File(prompt.file.tmpPath).exists())
         assertEquals("true", uploaded("5_IMG1", prompt.file)["skipped"])
         assertFalse(serverFile("pins/100001/uploads/5_IMG1/100001_5_IMG1.jpg").exists())
@@ -231,8 +189,8 @@ class MediaPromptTest : AppTestBase() {
         val (main, view) = openPrompt(3)
         val prompt = main.prompt as TextInputPrompt
         tap(view.view!!.findViewById(R.id.btn_skip))
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { shown(main) is ImagePromptView }
+        clickAlert(AlertDialog.BUTTON_POSITIVE)
+        waitFor { main.screen() is ImagePromptView }
         assertEquals("true", uploaded("4_FORM1", prompt.file)["skipped"])
         assertFalse(serverFile("pins/100001/uploads/4_FORM1/100001_4_FORM1.json").exists())
     }

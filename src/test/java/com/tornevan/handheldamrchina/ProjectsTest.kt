@@ -1,114 +1,23 @@
 package com.tornevan.handheldamrchina
 
 import android.app.AlertDialog
-import android.app.Application
-import android.app.ProgressDialog
-import android.content.ComponentName
-import android.content.Intent
 import android.net.NetworkCapabilities
-import android.os.BatteryManager
-import android.os.Looper
-import android.support.v4.app.Fragment
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.Toolbar
 import android.view.View
-import android.widget.EditText
-import android.widget.TextView
 import com.tornevan.handheldamrchina.models.User
-import com.tornevan.handheldamrchina.ui.LegalAgreementFragment
 import com.tornevan.handheldamrchina.ui.ProjectFragment
 import com.tornevan.handheldamrchina.ui.SettingsFragment
 import com.tornevan.handheldamrchina.ui.TaskFragment
 import com.tornevan.handheldamrchina.ui.WorkerLoginFragment
 import com.tornevan.handheldamrchina.ui.promptviews.InstructionPromptView
-import com.tornevan.handheldamrchina.uploader.UploadService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.Properties
-
-// Helpers shared by ProjectsTest and ShellTest.
-
-/** User and Logger are objects that outlive a test's application; each test starts logged out. */
-fun resetUser() {
-    (User::class.java.getDeclaredField("sharedPrefs").apply { isAccessible = true }.get(User) as android.content.SharedPreferences).edit().clear().commit()
-    Logger.sender = null
-    Logger.logPath = null
-}
-
-fun AppCompatActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.view_container)
-
-fun AppCompatActivity.toolbarTitle() = findViewById<Toolbar>(R.id.toolbar)?.title?.toString()
-
-/** The dialog shown last, if it is an alert still showing: its title and message. */
-fun alertShown(): Pair<String, String>? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it !is ProgressDialog }
-        ?.let { "${shadowOf(it).title}" to "${shadowOf(it).message}" }
-
-fun clickAlert(button: Int) {
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-    idle()
-}
-
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-fun props(f: File) = Properties().apply { f.reader().use { load(it) } }
-
-/** Robolectric binds no service on its own: hand MainActivity the real UploadService's binder. */
-val services = mutableListOf<ServiceController<UploadService>>()
-
-fun AppTestBase.provideUploadService() {
-    val service = Robolectric.buildService(UploadService::class.java).create().also { services += it }.get()
-    shadowOf(context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(context, UploadService::class.java), service.onBind(Intent()))
-}
-
-/** Starts the MainActivity that [intent] opens and waits for its first prompt. */
-fun AppTestBase.startMain(intent: Intent): MainActivity {
-    assertEquals(MainActivity::class.java.name, intent.component!!.className)
-    provideUploadService()
-    context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
-    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    waitFor { main.toolbarTitle()?.contains(" / ") == true }
-    return main
-}
-
-/** Worker login through its screen and the legal agreement, which opens the projects list. */
-fun AppTestBase.projectsScreen(): WorkerLoginActivity {
-    val activity = Robolectric.buildActivity(WorkerLoginActivity::class.java).setup().get()
-    activity.findViewById<EditText>(R.id.worker_email).setText("demo.worker@example.com")
-    activity.findViewById<EditText>(R.id.password).setText("demo1234")
-    activity.findViewById<View>(R.id.worker_login_submit).performClick()
-    waitFor { activity.findViewById<View>(R.id.legal_agreement_accept) != null }
-    activity.findViewById<View>(R.id.legal_agreement_accept).performClick()
-    waitFor { activity.screen() is ProjectFragment && activity.screen() !is LegalAgreementFragment }
-    return activity
-}
-
-fun AppTestBase.rows(activity: AppCompatActivity, list: Int, count: Int): List<TextView> {
-    waitFor { activity.findViewById<RecyclerView>(list)?.childCount == count }
-    val recycler = activity.findViewById<RecyclerView>(list)
-    return (0 until count).map { recycler.getChildAt(it) as TextView }
-}
-
-fun AppTestBase.tap(activity: AppCompatActivity, list: Int, count: Int, name: String) =
-        rows(activity, list, count).first { it.text == name }.performClick()
 
 class ProjectsTest : AppTestBase() {
-    @Before
-    fun loggedOut() = resetUser()
-
-    @After
-    fun stopUploads() = services.onEach { it.destroy() }.clear()
-
     @Test
     fun dynamicProjectMakesSessionAndDownloadsScript() {
         val activity = projectsScreen()

@@ -1,22 +1,14 @@
 package com.tornevan.handheldamrchina
 
-import android.Manifest
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.DialogInterface
-import android.content.Intent
-import android.os.BatteryManager
-import android.os.Looper
-import android.support.v7.widget.Toolbar
 import android.view.View
 import android.webkit.WebView
-import android.widget.EditText
 import com.tornevan.handheldamrchina.models.InvalidSettingsException
 import com.tornevan.handheldamrchina.models.ScriptError
 import com.tornevan.handheldamrchina.models.Session
 import com.tornevan.handheldamrchina.models.SessionAlreadyCompleted
 import com.tornevan.handheldamrchina.models.Settings
-import com.tornevan.handheldamrchina.models.User
 import com.tornevan.handheldamrchina.models.parseJson
 import com.tornevan.handheldamrchina.models.parseScript
 import com.tornevan.handheldamrchina.models.prompts.AudioPrompt
@@ -30,123 +22,67 @@ import com.tornevan.handheldamrchina.models.prompts.VideoPrompt
 import com.tornevan.handheldamrchina.ui.promptviews.AudioPromptView
 import com.tornevan.handheldamrchina.ui.promptviews.InstructionPromptView
 import com.tornevan.handheldamrchina.ui.promptviews.TextInputPromptView
-import com.tornevan.handheldamrchina.uploader.UploadService
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
-import java.util.Properties
 
 /** Jobs 6, 7, 14 and 18 (session start and resume, instruction prompt, skip limit, zoom) and the rules they rest on. */
 class SessionTest : AppTestBase() {
     private val pin = "100001"
 
-    /** The device as Android gives it: its sticky battery broadcast, the microphone allowed, and the upload service
-     *  bound when MainActivity binds it (Robolectric binds none by itself). User and Settings outlive a test. */
-    @Before
-    fun device() {
-        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100))
-        shadowOf(MainApplication.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val service = Robolectric.buildService(UploadService::class.java).create().get()
-        shadowOf(MainApplication.instance).setComponentNameAndServiceForBindService(
-                ComponentName(context, UploadService::class.java), service.onBind(Intent()))
-        User.logout()
-        Settings.settings.clear()
-    }
-
-    /** The server already holds these prompts of the PIN (prompt number to corpus code), with [extra] lines. */
-    private fun serverHolds(vararg prompts: Pair<Int, String>, extra: String = "uploaded=true") = prompts.forEach { (n, code) ->
-        serverFile("pins/$pin/uploads/${n}_$code/info.properties").apply { parentFile.mkdirs() }
-                .writeText("promptnum=$n\ncorpuscode=$code\n$extra\n")
-    }
-
-    /** PIN login of the demo project on the login screen, legal agreement accepted; the MainActivity it opens. */
-    private fun login(): MainActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText("user@example.com")
-        login.findViewById<EditText>(R.id.project_id).setText("1001")
-        login.findViewById<EditText>(R.id.pin).setText(pin)
-        login.findViewById<View>(R.id.submit).performClick()
-        waitFor { login.findViewById<View>(R.id.legal_agreement_accept) != null }
-        login.findViewById<View>(R.id.legal_agreement_accept).performClick()
-        waitFor { shadowOf(login).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        waitFor { main.shown() != null }
-        return main
-    }
-
-    private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.view_container)
-    private fun MainActivity.title() = findViewById<Toolbar>(R.id.toolbar).title.toString()
-
-    /** A user's tap: on a shown, enabled view, past the prompt screens' 300 ms double-tap guard. */
-    private fun tap(view: View, then: () -> Unit = {}) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        assertTrue(view.isShown && view.isEnabled)
-        view.performClick()
-        then()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun uploadInfo(dir: String) = File(serverFile("pins/$pin/uploads"), "$dir/info.properties")
-            .takeIf { it.isFile }?.let { f -> Properties().apply { f.reader().use { load(it) } } }
 
     // ---- the jobs ----
 
     @Test
     fun sessionResumesAtFirstPromptNotUploadedWithItsTitle() {
         serverHolds(1 to "INTRO", 2 to "READ1")
-        val main = login()
-        val view = main.shown() as AudioPromptView
+        val main = pinSession()
+        val view = main.screen() as AudioPromptView
         assertEquals("ANSWER1", view.prompt.corpusCode)
-        assertEquals("1 / 5", main.title())
+        assertEquals("1 / 5", main.toolbarTitle())
         // The script's settings were read against their schema for the recorder.
         assertEquals(256, Settings.getSetting("mic_setup")!!.getInt("bit_rate"))
     }
 
     @Test
     fun instructionNextWritesItsFileAndSubmits() {
-        val main = login()
-        assertTrue(main.shown() is InstructionPromptView)
-        assertEquals("0 / 5", main.title())
+        val main = pinSession()
+        assertTrue(main.screen() is InstructionPromptView)
+        assertEquals("0 / 5", main.toolbarTitle())
         val file = File(MainApplication.instance.rootDir, "${pin}_Demo/${pin}_1_INTRO.instruction")
         // The file is there at once; the upload service, which waits half a second first, drops it once sent.
         tap(main.findViewById(R.id.btn_next)) { assertTrue(file.exists()) }
-        assertTrue(main.shown() is AudioPromptView)
+        assertTrue(main.screen() is AudioPromptView)
         waitFor { uploadInfo("1_INTRO")?.getProperty("uploaded") == "true" && !file.exists() }
         assertEquals("instruction", uploadInfo("1_INTRO")!!.getProperty("prompttype"))
     }
 
     @Test
     fun skipsPastServersNumskippableAreRefused() {
-        val main = login()
+        val main = pinSession()
         tap(main.findViewById(R.id.btn_next))
         for (code in listOf("READ1", "ANSWER1")) {
-            assertEquals(code, (main.shown() as AudioPromptView).prompt.corpusCode)
+            assertEquals(code, (main.screen() as AudioPromptView).prompt.corpusCode)
             tap(main.findViewById(R.id.btn_skip))
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            clickAlert(DialogInterface.BUTTON_POSITIVE)
         }
         // The demo project allows two skips; the third is refused and the prompt stays.
-        val form = main.shown() as TextInputPromptView
+        val form = main.screen() as TextInputPromptView
         tap(main.findViewById(R.id.btn_skip))
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        clickAlert(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Skip limit reached", shadowOf(dialog()).title)
         assertTrue(dialog().isShowing)
-        assertTrue(main.shown() === form)
+        assertTrue(main.screen() === form)
         waitFor { uploadInfo("3_ANSWER1")?.getProperty("uploaded") == "true" }
         assertEquals("true", uploadInfo("2_READ1")!!.getProperty("skipped"))
         assertEquals("true", uploadInfo("3_ANSWER1")!!.getProperty("skipped"))
@@ -155,8 +91,8 @@ class SessionTest : AppTestBase() {
 
     @Test
     fun zoomButtonsZoomPromptTextWithinBounds() {
-        val main = login()
-        val web = main.shown()!!.view!!.findViewById<WebView>(R.id.web_view)
+        val main = pinSession()
+        val web = main.screen()!!.view!!.findViewById<WebView>(R.id.web_view)
         val zoomIn = main.findViewById<View>(R.id.button_zoom_in)
         val zoomOut = main.findViewById<View>(R.id.button_zoom_out)
         tap(zoomIn)

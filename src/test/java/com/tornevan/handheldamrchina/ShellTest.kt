@@ -22,37 +22,16 @@ import com.tornevan.handheldamrchina.ui.SettingsFragment
 import com.tornevan.handheldamrchina.ui.WorkerLoginFragment
 import com.tornevan.handheldamrchina.ui.promptviews.InstructionPromptView
 import com.tornevan.handheldamrchina.utilities.DeviceUtilities
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class ShellTest : AppTestBase() {
-    @Before
-    fun loggedOut() = resetUser()
-
-    @After
-    fun stopUploads() = services.onEach { it.destroy() }.clear()
-
-    /** PIN login of the demo project through the login screen and the legal agreement, then the session. */
-    private fun pinSession(): MainActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText("tester@example.com")
-        login.findViewById<EditText>(R.id.project_id).setText("1001")
-        login.findViewById<EditText>(R.id.pin).setText("100001")
-        login.findViewById<View>(R.id.submit).performClick()
-        waitFor { login.findViewById<View>(R.id.legal_agreement_accept) != null }
-        login.findViewById<View>(R.id.legal_agreement_accept).performClick()
-        waitFor { login.isFinishing }
-        return startMain(shadowOf(login).nextStartedActivity)
-    }
-
     private fun MainActivity.pick(item: Int) {
         findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
         idle()
@@ -158,12 +137,7 @@ class ShellTest : AppTestBase() {
         setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         User.disallowMobileData()
         val activity = Robolectric.buildActivity(WorkerLoginActivity::class.java).setup().get()
-        fun logIn() {
-            activity.findViewById<EditText>(R.id.worker_email).setText("demo.worker@example.com")
-            activity.findViewById<EditText>(R.id.password).setText("demo1234")
-            activity.findViewById<View>(R.id.worker_login_submit).performClick()
-        }
-        logIn()
+        workerLogin(activity)
         waitFor { alertShown() != null }
         assertEquals("No Wi-Fi", alertShown()!!.first)
         assertFalse(serverFile("tokens").exists())
@@ -183,7 +157,7 @@ class ShellTest : AppTestBase() {
 
         // Mobile data allowed: the login goes through.
         assertTrue(activity.screen() is WorkerLoginFragment)
-        logIn()
+        workerLogin(activity)
         waitFor { activity.screen() is LegalAgreementFragment }
         assertEquals(1, serverFile("tokens").list()!!.size)
     }

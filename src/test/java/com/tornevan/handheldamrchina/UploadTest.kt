@@ -1,8 +1,6 @@
 package com.tornevan.handheldamrchina
 
 import android.app.NotificationManager
-import android.content.Intent
-import android.os.BatteryManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -30,12 +28,10 @@ import com.tornevan.handheldamrchina.uploader.promptuploaders.ConversationUpload
 import com.tornevan.handheldamrchina.uploader.promptuploaders.ImageUploader
 import com.tornevan.handheldamrchina.uploader.promptuploaders.TextInputUploader
 import com.tornevan.handheldamrchina.uploader.promptuploaders.VideoUploader
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,25 +46,7 @@ class UploadTest : AppTestBase() {
     private val pin = "100001"
     private val dir get() = File(context.filesDir, "AMR_DATA/${pin}_Demo").apply { mkdirs() }
 
-    /** The device's battery (every upload sends it in deviceinfo); services bound as Android binds them. */
-    @Before
-    fun device() {
-        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
-        System.setProperty("robolectric.bindRealServices", "true")
-    }
-
-    @After
-    fun unbind() {
-        System.clearProperty("robolectric.bindRealServices")
-        Logger.sender = null
-        Logger.logPath = null
-        User.logout()
-        User.projectType = null
-    }
-
     private fun uploads(path: String) = serverFile("pins/$pin/uploads/$path")
-    private fun info(prompt: String) = Properties().apply { uploads("$prompt/info.properties").reader().use { load(it) } }
     private fun md5(b: ByteArray) = MessageDigest.getInstance("MD5").digest(b).joinToString("") { "%02x".format(it) }
 
     @Test
@@ -99,10 +77,10 @@ class UploadTest : AppTestBase() {
         assertEquals(View.INVISIBLE, container.visibility)
 
         files.forEach { (prompt, name, bytes) ->
-            assertEquals("true", info(prompt)["uploaded"])
+            assertEquals("true", uploadInfo(prompt)!!["uploaded"])
             if (bytes.isNotEmpty()) assertArrayEquals(name, bytes, uploads("$prompt/$name").readBytes())
         }
-        assertEquals("the weather is nice today", info("2_READ1")["transcription"])
+        assertEquals("the weather is nice today", uploadInfo("2_READ1")!!["transcription"])
         val log = serverFile("pins/$pin/log.txt").readText()
         assertTrue(log.contains("SESSION_STARTED: Project 'Demo' with PIN '$pin'") && log.contains("Session complete."))
         assertTrue(serverFile("pins/$pin/closed").isFile)
@@ -166,7 +144,7 @@ class UploadTest : AppTestBase() {
     }
 
     private fun assertWhole(p: Prompt) {
-        assertEquals(p.corpusCode, "true", info("${p.promptNum}_${p.corpusCode}")["uploaded"])
+        assertEquals(p.corpusCode, "true", uploadInfo("${p.promptNum}_${p.corpusCode}")!!["uploaded"])
         holders(p).forEach { f ->
             assertArrayEquals(f.filePath, File(f.filePath).readBytes(), uploads("${p.promptNum}_${p.corpusCode}/${File(f.filePath).name}").readBytes())
         }
@@ -288,7 +266,7 @@ class UploadTest : AppTestBase() {
         // Form: every value as text, encoded.
         HttpClient.post("https://collect.example/amr/v6/pins/$pin/feedback", listOf("projectID" to 1001),
                 listOf("name" to "Li", "email" to "li@example.com", "content" to "a&b=c ü + 5", "app_version" to 12)).close()
-        val feedback = Properties().apply { serverFile("feedback/1.properties").reader().use { load(it) } }
+        val feedback = props(serverFile("feedback/1.properties"))
         assertEquals(listOf("a&b=c ü + 5", "12", "1001"), listOf(feedback["content"], feedback["app_version"], feedback["projectID"]))
         // Multipart once a value is a File: strings and the file's bytes; other values are left out.
         val wav = File(dir, "take.wav").apply { writeBytes(Random(9).nextBytes(3000)) }
@@ -296,7 +274,7 @@ class UploadTest : AppTestBase() {
                 listOf("promptnum" to "2", "corpuscode" to "READ1", "prompttype" to "audio", "transcription" to 5,
                         "filehash" to md5(wav.readBytes()), "file" to wav)).use { assertEquals(200, it.code()) }
         assertArrayEquals(wav.readBytes(), uploads("2_READ1/take.wav").readBytes())
-        assertEquals(null, info("2_READ1")["transcription"])
-        assertEquals("audio", info("2_READ1")["prompttype"])
+        assertEquals(null, uploadInfo("2_READ1")!!["transcription"])
+        assertEquals("audio", uploadInfo("2_READ1")!!["prompttype"])
     }
 }
