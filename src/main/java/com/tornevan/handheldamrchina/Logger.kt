@@ -40,7 +40,9 @@ object Logger {
     }
 
     private fun send(level: String, msg: String) {
+        // Without a sender the line only goes to logcat, so no time stamp is made for it.
+        val sender = sender ?: return
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
-        sender?.sendLog("$time $level $msg")
+        sender.sendLog("$time $level $msg")
     }
 }
