@@ -18,8 +18,8 @@ import java.nio.ByteOrder
 
 /**
  * Call order matters: setRecordingCallback, then initialize, and only then setNoiseMeter, since
- * that one reads audioConfig. startRecording touches recordingCallback first, so a missing
- * callback throws before the initialized check.
+ * that one reads audioConfig. startRecording checks that the recorder is initialized before it
+ * tells recordingCallback that recording started.
  */
 class AudioRecorder {
     private var mAudioRecord: AudioRecord? = null
@@ -105,9 +105,10 @@ class AudioRecorder {
             recorderChannelConfig, recorderEncodingFormat, mBufferSize
         )
 
-        // A failed AudioRecord is dropped without calling release(). The exception makes the
-        // caller move on to the next combination.
+        // A failed AudioRecord is released and dropped. The exception makes the caller move on to
+        // the next combination.
         if (!isInitialized){
+            mAudioRecord?.release()
             mAudioRecord = null
             throw RuntimeException("Unable to initialize audio recorder.")
         }
@@ -140,9 +141,9 @@ class AudioRecorder {
      * 17. Start the timer as well
      */
     fun startRecording(outputPath: String){
-        recordingCallback.onStart()
         if(!isInitialized)
             throw IllegalStateException("Audio recorder is uninitialized.")
+        recordingCallback.onStart()
 
         outPath = outputPath
 
@@ -168,9 +169,8 @@ class AudioRecorder {
                     throw RuntimeException("Unable to start recording. Recording state: " + mAudioRecord!!.recordingState)
                 }
 
-                // This is set only inside the thread. If stopRecording runs before this point, it
-                // sees false and does nothing, and the loop then keeps running.
-                isRecording = true
+                // isRecording was set before this thread started, so a stopRecording that runs
+                // before this point ends the loop at once.
                 while (isRecording) {
                     val bufferReadResult = mAudioRecord!!.read(buffer, buffer.capacity())
                     if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION || bufferReadResult == AudioRecord.ERROR_BAD_VALUE) {
@@ -186,10 +186,13 @@ class AudioRecorder {
                     noiseMeter?.onAudioDataReceived(buffer, audioConfig.sampleWidth)
                     buffer.clear()
                 }
-                // Only the channel is closed, and only on the normal path. On an exception, out is
-                // not closed before its files are deleted.
+                // Closing the channel closes out as well. On an exception, out is closed in the
+                // catch before its files are deleted.
                 channelWriter.close()
             }catch (e: Exception){
+                // The thread ends here, so the recorder no longer counts as recording.
+                isRecording = false
+                out?.close()
                 if(outPath != null){
                     // Both the final and temporary files are removed, so a failed session leaves
                     // no partial output.
@@ -211,6 +214,8 @@ class AudioRecorder {
         })
 
         mRecordingThread = recordingThread
+        // Set before the thread starts, so a stopRecording right after this call is not missed.
+        isRecording = true
         recordingThread.start()
         timer?.start()
     }
@@ -325,15 +330,20 @@ class AudioRecorder {
     }
 
     /**
-     * Runs on a pool thread and reads audioConfig, mBufferSize and noiseMeter as they stand when
-     * it executes. A release() during the copy sets noiseMeter to null.
+     * Runs on a pool thread and reads audioConfig and mBufferSize as they stand when it executes.
+     * The final RMS is taken when the task is made, so a release() during the copy, which sets
+     * noiseMeter to null, does not lose it.
      */
     internal inner class CopyAudioTask : AsyncTask<String, String, Void>() {
+        private val finalRMS = noiseMeter?.getFinalRMS()
+
         override fun doInBackground(vararg params: String?): Void? {
             val tmpPath = params[0] // pcm file
             val outPath = params[1] // wave file
 
             var dataReadyRunnable: Runnable? = null
+            var input: FileInputStream? = null
+            var output: FileOutputStream? = null
 
             try {
                 // Any older file at the output path is removed first, so a failure never leaves a
@@ -347,8 +357,8 @@ class AudioRecorder {
                     return null
                 }
 
-                val input = FileInputStream(tmpPath)
-                val output = FileOutputStream(outPath)
+                input = FileInputStream(tmpPath)
+                output = FileOutputStream(outPath)
 
                 // The data size is the full raw file length, written into the header before the
                 // samples. For example, 1 s of 16 kHz 16-bit mono gives 32000 data bytes.
@@ -371,9 +381,11 @@ class AudioRecorder {
                 deleteIfExists(tmpPath)
 
                 dataReadyRunnable = Runnable {
-                    recordingCallback.onStopped(duration, noiseMeter?.getFinalRMS())
+                    recordingCallback.onStopped(duration, finalRMS)
                 }
             } catch (e: Exception) {
+                input?.close()
+                output?.close()
                 deleteIfExists(outPath!!)
                 deleteIfExists(tmpPath!!)
 

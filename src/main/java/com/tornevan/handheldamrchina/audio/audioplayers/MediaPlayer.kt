@@ -28,6 +28,10 @@ class MediaPlayer: BasePlayer() {
             timer?.start()
             playerCallback?.onStarted()
         } catch (e: Exception) {
+            // The reset returns the failed player to idle for the next start(), and the caller
+            // learns that nothing plays.
+            player.reset()
+            playerCallback?.onStopped()
             Logger.e(e)
         }
     }

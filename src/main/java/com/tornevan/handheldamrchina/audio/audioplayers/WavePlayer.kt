@@ -68,14 +68,14 @@ class WavePlayer(private val mConfig: AudioConfig): BasePlayer() {
         }
 
         playerThread = Thread {
+            var afd: FileInputStream? = null
             try {
-                val afd = FileInputStream(audioPath)
+                afd = FileInputStream(audioPath)
 
                 // Skip the 44-byte WAV header
                 afd.skip(44)
 
                 audioTrack!!.play()
-                playing = true
                 if (audioTrack!!.audioFormat == AudioFormat.ENCODING_PCM_FLOAT) stream32(afd)
                 else stream(afd)
                 audioTrack!!.stop()
@@ -86,9 +86,13 @@ class WavePlayer(private val mConfig: AudioConfig): BasePlayer() {
                 // from this thread would join itself.
                 Handler(Looper.getMainLooper()).post { stop() }
             } catch (e: Exception) {
+                playing = false
+                afd?.close()
                 Logger.e(e)
             }
         }
+        // Set before the thread starts, so a stop() right after start() is not undone by it.
+        playing = true
         playerThread!!.start()
 
         timer?.start()
@@ -153,7 +157,7 @@ class WavePlayer(private val mConfig: AudioConfig): BasePlayer() {
         playerThread = null
 
         if (isInitialized()) {
-            if (audioTrack!!.state != AudioTrack.STATE_INITIALIZED) {
+            if (audioTrack!!.playState != AudioTrack.PLAYSTATE_STOPPED) {
                 audioTrack!!.stop()
             }
         }
@@ -167,7 +171,7 @@ class WavePlayer(private val mConfig: AudioConfig): BasePlayer() {
 
     override fun getCurrentPosition(): Long {
         // Playback head position in frames converted to milliseconds
-        return if (!playing) 0 else (1000 * audioTrack!!.playbackHeadPosition / audioTrack!!.sampleRate).toLong()
+        return if (!playing) 0 else (1000L * audioTrack!!.playbackHeadPosition / audioTrack!!.sampleRate).toLong()
     }
 
     override fun setTimer(timerCallback: ((Long) -> Unit)?) {
@@ -178,7 +182,11 @@ class WavePlayer(private val mConfig: AudioConfig): BasePlayer() {
     }
 
     override fun release() {
-        if (isInitialized() && audioTrack!!.state != AudioTrack.STATE_INITIALIZED) {
+        // A file still playing is stopped first, so its thread ends before the track is released.
+        if (playing) {
+            stop()
+        }
+        if (isInitialized() && audioTrack!!.playState != AudioTrack.PLAYSTATE_STOPPED) {
             audioTrack!!.stop()
         }
         audioTrack!!.release()
