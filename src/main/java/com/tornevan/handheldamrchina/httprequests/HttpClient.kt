@@ -123,10 +123,10 @@ object HttpClient {
                 .setType(MultipartBody.FORM)
 
         data?.forEach {
-            // Only String and File values are sent here; other types, such as numbers, are
-            // silently dropped in multipart mode.
+            // Files are sent as file parts; strings, numbers and booleans as their text. Other
+            // values, null among them, are left out in multipart mode.
             when (val value = it.second) {
-                is String -> builder.addFormDataPart(it.first, "$value")
+                is String, is Number, is Boolean -> builder.addFormDataPart(it.first, "$value")
                 is File -> {
                     val filename = value.name
                     // An unknown type falls back to an empty string, which MediaType.parse turns

@@ -169,9 +169,9 @@ class AudioUploader {
                             val buffer = ByteArray(readSize.toInt())
                             val bytesRead = fileStore.read(buffer)
                             if (bytesRead == -1) break
-                            // The whole buffer is written even if the read returned fewer bytes
-                            // than its length.
-                            chunkFileStore.write(buffer)
+                            // Only the bytes read are written, as a read may return fewer bytes
+                            // than the buffer holds.
+                            chunkFileStore.write(buffer, 0, bytesRead)
                             totalRead += bytesRead
 
                         }
@@ -242,12 +242,12 @@ class AudioUploader {
                         }
                     }
 
-                    // The body is parsed before the status check, so error responses must also be
-                    // JSON.
-                    val responseJson = JSONObject(responseBody)
+                    // The body is parsed before the status check. An error body that is missing or
+                    // not JSON reads as an empty object, so it still ends in an UploadException.
+                    val responseJson = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
 
                     if (!response.isSuccessful) {
-                        val subErrorCode = responseJson.getInt("subErrorCode")
+                        val subErrorCode = responseJson.optInt("subErrorCode")
                         // A 400 with sub-code 5002 drops the local chunk record and asks for a
                         // reset on the next attempt.
                         if (response.code() == 400 && subErrorCode == 5002) {
@@ -270,9 +270,9 @@ class AudioUploader {
                         val uploadedChunks = HashSet<Int>()
                         for (u in 0 until uploadedChunksJson.length()) {
                             val uploadedChunkFileName = File(uploadedChunksJson.getString(u))
-                            // Each entry's file name without its extension is taken as the chunk
-                            // number, e.g. "3.chunk" gives 3.
-                            uploadedChunks.add(uploadedChunkFileName.nameWithoutExtension.toInt())
+                            // The number before the ".chunk" extension is the chunk number, e.g.
+                            // "3.chunk" and "take.wav.3.chunk" both give 3.
+                            uploadedChunks.add(uploadedChunkFileName.nameWithoutExtension.substringAfterLast('.').toInt())
                         }
                         prompt.file.uploadedChunks = uploadedChunks
                         // Reset has been accepted once a chunk succeeds, so later chunks do not
@@ -283,6 +283,9 @@ class AudioUploader {
                         return
                     }
                 }
+                // The last chunk went without the file being assembled: the chunks the server
+                // lacks are sent on the next attempt.
+                throw UploadException("The server did not assemble the file after its last chunk.")
             }
         }
     }

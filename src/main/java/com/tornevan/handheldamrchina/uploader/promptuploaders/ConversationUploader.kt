@@ -114,9 +114,9 @@ class ConversationUploader {
 
             if (!response.isSuccessful) {
                 // The error body is parsed as JSON before the sub-code is read. A missing or
-                // non-JSON body throws from here instead of raising UploadException.
-                val jsonResponse = JSONObject(responseString)
-                val subErrorCode: Int = jsonResponse.getInt("subErrorCode")
+                // non-JSON body reads as an empty object, so it still raises UploadException.
+                val jsonResponse = try { JSONObject(responseString) } catch (e: Exception) { JSONObject() }
+                val subErrorCode: Int = jsonResponse.optInt("subErrorCode")
 
                 // Sub-code 5015 marks every file as not uploaded and sets resetUpload, so the next
                 // attempt resends all files with resetconvo=true.
@@ -200,7 +200,7 @@ class ConversationUploader {
                                     // computed.
                                     if (bytesReceived == -1) break
 
-                                    output.write(buffer)
+                                    output.write(buffer, 0, bytesReceived)
                                     bytesCopied += bytesReceived
                                 }
                             }
@@ -246,11 +246,12 @@ class ConversationUploader {
                             }
                             val responseString = response.body()?.use { responseBody -> responseBody.string() }
                             // The body is parsed before the status is checked, because both the
-                            // error sub-code and the success result are read from it.
-                            val jsonResponse = JSONObject(responseString)
+                            // error sub-code and the success result are read from it. An error
+                            // body that is missing or not JSON reads as an empty object.
+                            val jsonResponse = try { JSONObject(responseString) } catch (e: Exception) { JSONObject() }
 
                             if (!response.isSuccessful) {
-                                val subErrorCode: Int = jsonResponse.getInt("subErrorCode")
+                                val subErrorCode: Int = jsonResponse.optInt("subErrorCode")
 
                                 if (response.code() == 400) {
                                     // 5015 restarts the whole conversation, while 5002 restarts
@@ -286,12 +287,13 @@ class ConversationUploader {
                             val uploadedChunks = jsonResult.getJSONArray("uploaded")
                             val uploadedChunksSet = HashSet<Int>()
 
-                            // Each entry's file name without its extension must parse as an
-                            // integer, or toInt throws NumberFormatException.
+                            // The number before each entry's ".chunk" extension ("3.chunk",
+                            // "turn.wav.3.chunk") must parse as an integer, or toInt throws
+                            // NumberFormatException.
                             for (chunkIndex in 0 until uploadedChunks.length()) {
                                 val chunkPath = uploadedChunks.getString(chunkIndex)
                                 val chunk = File(chunkPath)
-                                val chunkNumString = chunk.nameWithoutExtension
+                                val chunkNumString = chunk.nameWithoutExtension.substringAfterLast('.')
                                 val chunkNum = chunkNumString.toInt()
 
                                 uploadedChunksSet.add(chunkNum)
@@ -304,6 +306,9 @@ class ConversationUploader {
 
                         }
                     }
+                    // The last chunk went without the file being assembled: the chunks the server
+                    // lacks are sent on the next attempt.
+                    throw UploadException("The server did not assemble the file after its last chunk.")
                 }
             }
         }

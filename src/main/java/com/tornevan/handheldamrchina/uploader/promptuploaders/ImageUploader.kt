@@ -141,7 +141,7 @@ class ImageUploader {
                                 break
                             }
 
-                            chunkFileOutputStream.write(buffer)
+                            chunkFileOutputStream.write(buffer, 0, bytesRead)
 
                             totalBytesRead += bytesRead
                         }
@@ -188,10 +188,12 @@ class ImageUploader {
 
                     val responseBody = response.body()?.use { it.string() }
 
-                    val jsonResponse = JSONObject(responseBody)
+                    // An error body that is missing or not JSON reads as an empty object, so it
+                    // still ends in an UploadException.
+                    val jsonResponse = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
 
                     if (!response.isSuccessful) {
-                        val subErrorCode = jsonResponse.getInt("subErrorCode")
+                        val subErrorCode = jsonResponse.optInt("subErrorCode")
                         if (response.code() == 400 && subErrorCode == 5002) {
                             prompt.file.uploadedChunks = HashSet()
                             prompt.file.resetChunk = true
@@ -205,19 +207,23 @@ class ImageUploader {
                     val resultJson = jsonResponse.getJSONObject("result")
 
                     if (resultJson.getBoolean("completed"))
-                        break
+                        return
 
                     val uploadedChunks = resultJson.getJSONArray("uploaded")
 
                     val uploadedChunkSet = HashSet<Int>()
                     for (i in 0 until uploadedChunks.length()) {
                         val uploadedChunkName = uploadedChunks.getString(i)
-                        uploadedChunkSet.add(File(uploadedChunkName).nameWithoutExtension.toInt())
+                        // "3.chunk" and "image.jpg.3.chunk" both give 3.
+                        uploadedChunkSet.add(File(uploadedChunkName).nameWithoutExtension.substringAfterLast('.').toInt())
                     }
 
                     prompt.file.uploadedChunks = uploadedChunkSet
                     prompt.file.resetChunk = false
                 }
+                // The last chunk went without the file being assembled: the chunks the server
+                // lacks are sent on the next attempt.
+                throw UploadException("The server did not assemble the file after its last chunk.")
             }
         }
     }

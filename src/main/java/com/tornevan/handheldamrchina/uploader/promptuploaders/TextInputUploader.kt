@@ -167,7 +167,7 @@ class TextInputUploader {
                             val buffer = ByteArray(min(1024L * 8, endPosition - sizeRead).toInt());
                             length = outputFile.read(buffer)
                             if (length == -1) break;
-                            outputStream.write(buffer)
+                            outputStream.write(buffer, 0, length)
                             sizeRead += length
                         }
                     }
@@ -224,12 +224,13 @@ class TextInputUploader {
                         responseBody = it.string()
                     }
 
-                    // The response body is parsed as JSON before the status is checked. A missing
-                    // body therefore throws here instead of raising an UploadException.
-                    val data = JSONObject(responseBody!!)
+                    // The response body is parsed as JSON before the status is checked. A missing or
+                    // non-JSON body reads as an empty object, so an error still raises an
+                    // UploadException.
+                    val data = try { JSONObject(responseBody!!) } catch (e: Exception) { JSONObject() }
 
                     if (!response.isSuccessful) {
-                        val errorCode = data.getInt("subErrorCode");
+                        val errorCode = data.optInt("subErrorCode");
 
                         // This status and sub-error pair clears the uploaded set and sets
                         // resetChunk, so the next upload starts over. Any other failure keeps the
@@ -258,10 +259,10 @@ class TextInputUploader {
                         for (index in 0 until chunksUploaded.length()) {
                             val file = File(chunksUploaded.getString(index))
                             // The server lists the chunks it holds as file names, and the chunk
-                            // number is the name without its extension. The returned set replaces
-                            // the local set, so later iterations skip exactly the chunks the
-                            // server holds.
-                            uploadedChunks.add(file.nameWithoutExtension.toInt())
+                            // number is the one before the ".chunk" extension ("3.chunk",
+                            // "form.json.3.chunk"). The returned set replaces the local set, so
+                            // later iterations skip exactly the chunks the server holds.
+                            uploadedChunks.add(file.nameWithoutExtension.substringAfterLast('.').toInt())
                         }
 
                         prompt.file.uploadedChunks = uploadedChunks
@@ -274,6 +275,9 @@ class TextInputUploader {
                     // not sent.
                     return;
                 }
+                // The last chunk went without the file being assembled: the chunks the server
+                // lacks are sent on the next attempt.
+                throw UploadException("The server did not assemble the file after its last chunk.")
             }
         }
     }

@@ -140,7 +140,7 @@ class VideoUploader {
                                 break
                             }
 
-                            outputStream.write(buffer)
+                            outputStream.write(buffer, 0, bytes)
                             bytesRead += bytes;
                         }
                     }
@@ -175,11 +175,12 @@ class VideoUploader {
 
                     val responseBody = response.body()?.use { body ->  body.string() }
                     // The body is parsed before the status check because a failure needs
-                    // "subErrorCode" from it. A null or non-JSON body throws JSONException here.
-                    val jsonObj = JSONObject(responseBody)
+                    // "subErrorCode" from it. A null or non-JSON body reads as an empty object, so
+                    // a failure still raises an UploadException.
+                    val jsonObj = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
 
                     if (!response.isSuccessful) {
-                        val subErrorCode = jsonObj.getInt("subErrorCode")
+                        val subErrorCode = jsonObj.optInt("subErrorCode")
 
                         //Chunk Hash Error - Reset Chunks
                         if (response.code() == HTTP_BAD_REQUEST && subErrorCode == CHUNK_HASH_ERROR) {
@@ -206,10 +207,10 @@ class VideoUploader {
                     val uploadedChunks = HashSet<Int>()
 
                     for (i in 0 until uploadedChunksArray.length()) {
-                        // Server entries are parsed by taking the file name without its last
-                        // extension, so "video.mp4.3.chunk" gives 3. A name whose remainder is not
-                        // an integer throws NumberFormatException.
-                        uploadedChunks.add(Integer.parseInt(File(uploadedChunksArray.getString(i)).nameWithoutExtension))
+                        // Server entries are parsed by taking the number before the ".chunk"
+                        // extension, so "3.chunk" and "video.mp4.3.chunk" give 3. A name without
+                        // such a number throws NumberFormatException.
+                        uploadedChunks.add(Integer.parseInt(File(uploadedChunksArray.getString(i)).nameWithoutExtension.substringAfterLast('.')))
                     }
 
                     prompt.file.uploadedChunks = uploadedChunks
@@ -217,6 +218,9 @@ class VideoUploader {
                     // only until the server accepts a chunk.
                     prompt.file.resetChunk = false
                 }
+                // The last chunk went without the file being assembled: the chunks the server
+                // lacks are sent on the next attempt.
+                throw UploadException("The server did not assemble the file after its last chunk.")
             }
         }
     }
