@@ -208,13 +208,14 @@ class StubServer private constructor(val dir: File, private val server: HttpServ
         return false
     }
 
-    /** The script folder zipped, file entries only, paths relative to the folder. */
+    /** The script folder zipped as zip tools zip a folder: an entry for each folder and file, paths relative to it. */
     private fun scriptZip(script: File): Answer {
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { zip ->
-            script.walkTopDown().filter { it.isFile }.sortedBy { it.path }.forEach {
-                zip.putNextEntry(ZipEntry(it.relativeTo(script).invariantSeparatorsPath))
-                zip.write(it.readBytes())
+            script.walkTopDown().filter { it != script }.sortedBy { it.path }.forEach {
+                val name = it.relativeTo(script).invariantSeparatorsPath
+                zip.putNextEntry(ZipEntry(if (it.isDirectory) "$name/" else name))
+                if (it.isFile) zip.write(it.readBytes())
                 zip.closeEntry()
             }
         }

@@ -42,7 +42,7 @@ class CancellationDetails private constructor(private val errorDetails: String) 
     }
 }
 
-class SpeechRecognizer(private val speechConfig: SpeechConfig, private val audioConfig: AudioConfig) {
+class SpeechRecognizer(private val speechConfig: SpeechConfig, private val audioConfig: AudioConfig) : AutoCloseable {
     /**
      * Recognizes the first utterance of the file on a background thread: RecognizedSpeech with its
      * words, NoMatch when nothing is heard, Canceled when there is no model for the language or the
@@ -77,4 +77,7 @@ class SpeechRecognizer(private val speechConfig: SpeechConfig, private val audio
             log.delete()
         }
     }
+
+    /** Each recognition runs its own process to its end, so nothing stays open to free here. */
+    override fun close() {}
 }

@@ -35,11 +35,14 @@ class CsvParser {
             val promptsList = mutableListOf<Prompt>()
 
             // Prompt numbers start at 1 for the first data row, following file order.
-            for (row in csvParser.withIndex()) {
-                promptsList.add(toPrompt(row.index + 1, row.value, pin, projectId, outLoc))
+            try {
+                for (row in csvParser.withIndex()) {
+                    promptsList.add(toPrompt(row.index + 1, row.value, pin, projectId, outLoc))
+                }
+            } finally {
+                // Closed also when a row throws.
+                csvParser.close()
             }
-            // This close is skipped if any row throws, because it is not in a finally block.
-            csvParser.close()
             return promptsList
         }
 

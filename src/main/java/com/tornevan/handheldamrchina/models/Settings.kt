@@ -55,11 +55,11 @@ object Settings {
             val jsonObject = JSONObject(fileContents)
 
             for(key in jsonObject.keys()){
-                // A String value reaches the cast to JSONObject and throws ClassCastException,
-                // which the JSONException handler below does not catch.
+                // A String value is read as the JSON text of an object; one that is not throws
+                // JSONException, which the handler below logs.
                 when (jsonObject[key]) {
                     is String -> {
-                        val setting = Setting(key, jsonObject[key] as JSONObject)
+                        val setting = Setting(key, JSONObject(jsonObject[key] as String))
                         settings[key] = setting
                     }
                     is JSONObject -> {

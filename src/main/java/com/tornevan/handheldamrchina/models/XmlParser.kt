@@ -39,7 +39,7 @@ class XmlParser {
                 // Parser does not support these features
             }
             val builder = factory.newDocumentBuilder()
-            val doc = builder.parse(FileInputStream(xmlFile))
+            val doc = FileInputStream(xmlFile).use { builder.parse(it) }
             val scriptItems = doc.getElementsByTagName(TAG_SCRIPT_ITEM)
             var scriptItem: Node
             var childNode: Node

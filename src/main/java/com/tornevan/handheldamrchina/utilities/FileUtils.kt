@@ -106,13 +106,17 @@ fun writeToFile(content: String?, filepath: String) {
 /**
  * Compute time for audio file.
  * @param audioPath: Audio file to compute its length.
- * @return durationInMillis
+ * @return durationInMillis, or null when the file gives none
  */
-fun computeDuration(audioPath: String): Long {
+fun computeDuration(audioPath: String): Long? {
     var uri = Uri.parse(audioPath)
     var retriever = MediaMetadataRetriever()
-    retriever.setDataSource(MainApplication.instance.applicationContext, uri)
-    var durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-    // extractMetadata returns null when the duration is unknown, so toLong() throws here.
-    return durationStr.toLong()
+    try {
+        retriever.setDataSource(MainApplication.instance.applicationContext, uri)
+        var durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        // extractMetadata returns null when the duration is unknown, and so does this.
+        return durationStr?.toLong()
+    } finally {
+        retriever.release()
+    }
 }

@@ -1,5 +1,6 @@
 package com.tornevan.handheldamrchina.utilities
 
+import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
@@ -51,9 +52,8 @@ class ScriptDownloader(context: Context,
             })
             if(response.isSuccessful) {
                 response.body()!!.let {
-                    val sink = Okio.buffer(Okio.sink(file))
-                    sink.writeAll(it.source())
-                    sink.close()
+                    // The sink is closed also when the transfer or the disk fails.
+                    Okio.buffer(Okio.sink(file)).use { sink -> sink.writeAll(it.source()) }
                     ZipFile(file).use { zipFile ->
                         val baseDir = File(destination, "")
                         zipFile.entries().asSequence().forEach {
@@ -62,6 +62,12 @@ class ScriptDownloader(context: Context,
                             // files outside it.
                             if (!isInside(baseDir, File(destination, it.name))) {
                                 throw Exception("Invalid entry in archive: ${it.name}")
+                            }
+                            // A folder entry is made as a folder; the files in it follow as entries
+                            // of their own.
+                            if (it.isDirectory) {
+                                File(destination, it.name).mkdirs()
+                                return@forEach
                             }
                             val parentFile = File(destination, it.name).parentFile
                             if (!parentFile.exists()) {
@@ -111,6 +117,10 @@ class ScriptDownloader(context: Context,
 
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
+        // A finished or destroyed activity has lost its windows: its progress dialog is not
+        // dismissed, and nothing is shown on it.
+        val activity = contextRef.get() as? Activity
+        if (activity == null || activity.isFinishing || activity.isDestroyed) return
         dialog.dismiss()
         this.requestCallback.invoke()
     }

@@ -190,6 +190,9 @@ class SessionGenerate(context: FragmentActivity,
      */
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
+        // A finished or destroyed activity has lost its windows: nothing is shown on it.
+        val activity = contextRef.get()
+        if (activity == null || activity.isFinishing || activity.isDestroyed) return
         requestCallback()
     }
 }

@@ -12,6 +12,8 @@ import com.microsoft.cognitiveservices.speech.audio.AudioConfig
 object AudioToTextHelper {
     fun recognize(filepath: String): String {
         val settingsInstance = Settings.getSetting("asr_setup")
+        var audioConfig: AudioConfig? = null
+        var recognizer: SpeechRecognizer? = null
         try {
             // A missing "asr_setup" setting passes nulls here, which lands in the catch and
             // returns "error".
@@ -20,8 +22,8 @@ object AudioToTextHelper {
                     settingsInstance?.getString("asr_region")
             )
             speechConfig.speechRecognitionLanguage = User.language
-            val audioConfig = AudioConfig.fromWavFileInput(filepath)
-            val recognizer = SpeechRecognizer(speechConfig, audioConfig)
+            audioConfig = AudioConfig.fromWavFileInput(filepath)
+            recognizer = SpeechRecognizer(speechConfig, audioConfig)
             // Recognizes only the first utterance in the file; speech after the first pause is not
             // transcribed.
             val task = recognizer.recognizeOnceAsync()
@@ -48,6 +50,10 @@ object AudioToTextHelper {
             return predictedTx
         } catch (e: Exception) {
             Logger.e(e)
+        } finally {
+            // The recognizer and its audio input hold the file open until they are closed.
+            recognizer?.close()
+            audioConfig?.close()
         }
         // Reached only when an exception was caught and logged, so callers see the literal
         // "error", which is distinct from the empty text returned for unrecognized speech.
