@@ -206,6 +206,7 @@ class ContactUsViewFragment : Fragment() {
                                 activity?.supportFragmentManager?.run { popBackStack() }
                             }.also {
                                 Logger.i("Sent feedback from '$email'")
+                                response.close()
                             }
 
                             else -> uiThread {

@@ -82,8 +82,8 @@ class DownloadScriptAct(
                 // generic network-error dialog in the catch block.
                 val subStatusCode = obj.getInt("subErrorCode")
                 val subStatusMsg = obj.getString("subStatus")
-                // Captured once here, so the 5011, 5013 and fallback alerts use this reference
-                // even if the activity is released before onPostExecute.
+                // Captured once here for the 5011, 5013 and fallback alerts; onPostExecute runs
+                // none of them once the activity is finishing or destroyed.
                 val activity = contextRef.get()
 
                 when (subStatusCode) {
@@ -204,6 +204,9 @@ class DownloadScriptAct(
         // requestCallback is a lateinit set on every path of doInBackground, so it is always
         // initialised here; this runs on the UI thread, which is why all dialogs and the caller's
         // callback are deferred into it.
+        // A finished or destroyed activity has lost its windows: nothing is shown on it.
+        val activity = contextRef.get()
+        if (activity == null || activity.isFinishing || activity.isDestroyed) return
         requestCallback()
     }
 }

@@ -72,9 +72,9 @@ class GeneratePinsTask(
 
             val response = HttpClient.post(url)
             // The body is read into a string before closing so it can still be logged after close.
-            // Long.MAX_VALUE means it is never truncated.
-            val responseString = response.peekBody(Long.MAX_VALUE).string()
-            response.body()?.close()
+            // Long.MAX_VALUE means it is never truncated. The body is closed also when the read
+            // fails.
+            val responseString = try { response.peekBody(Long.MAX_VALUE).string() } finally { response.body()?.close() }
 
             if (response.isSuccessful) {
 

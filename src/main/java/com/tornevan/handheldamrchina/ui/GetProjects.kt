@@ -66,9 +66,8 @@ class GetProjects(context: FragmentActivity, private val url: String, private va
         try {
             val response = HttpClient.get(url)
             // The body text is copied with peekBody before the body is closed, so it stays
-            // readable afterwards.
-            val responseString = response.peekBody(Long.MAX_VALUE)?.string()
-            response.body()?.close()
+            // readable afterwards. The body is closed also when the copy fails.
+            val responseString = try { response.peekBody(Long.MAX_VALUE)?.string() } finally { response.body()?.close() }
 
             if (response.isSuccessful) {
                 // The response is expected to be a JSON array of Project. A malformed body throws
@@ -117,6 +116,10 @@ class GetProjects(context: FragmentActivity, private val url: String, private va
 
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
+        // A finished or destroyed activity has lost its windows: its progress dialog is not
+        // dismissed, and nothing is shown on it.
+        val activity = contextRef.get()
+        if (activity == null || activity.isFinishing || activity.isDestroyed) return
         // Dismiss before running the callback so the progress dialog never stays over the result
         // or alert.
         dialog.dismiss()

@@ -118,6 +118,10 @@ class GetTasks(context: FragmentActivity, private val url: String, private val c
      */
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
+        // A finished or destroyed activity has lost its windows: its progress dialog is not
+        // dismissed, and nothing is shown on it.
+        val activity = contextRef.get()
+        if (activity == null || activity.isFinishing || activity.isDestroyed) return
         dialog.dismiss()
         requestCallback.invoke()
     }

@@ -31,13 +31,13 @@ class LoginTask(context: FragmentActivity,
 
     /**
      * Only initialized if the activity still exists in onPreExecute; onPostExecute dismisses it
-     * unconditionally, so a missing activity there makes dismiss throw.
+     * only while that activity is still alive.
      */
     private lateinit var dialog: ProgressDialog
 
     /**
      * Set on every path through doInBackground except when the activity is gone before the network
-     * check; then onPostExecute would hit an uninitialized lateinit and throw.
+     * check; then onPostExecute, which finds no activity, does not run it.
      */
     private lateinit var requestCallback: () -> Unit
 
@@ -237,6 +237,10 @@ class LoginTask(context: FragmentActivity,
 
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
+        // A finished or destroyed activity has lost its windows: its progress dialog is not
+        // dismissed, and nothing is shown on it.
+        val activity = contextRef.get()
+        if (activity == null || activity.isFinishing || activity.isDestroyed) return
         // The progress dialog is dismissed before the outcome runs so the result dialog is not
         // shown behind it.
         dialog.dismiss()

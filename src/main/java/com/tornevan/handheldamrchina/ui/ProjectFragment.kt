@@ -243,7 +243,8 @@ open class ProjectFragment : Fragment() {
                 else {
                     // Start the MainActivity
                     val mainActivityIntent = Intent(context, MainActivity::class.java)
-                    startActivity(mainActivityIntent)
+                    // A fragment the user has left has no activity, and starts nothing.
+                    activity?.startActivity(mainActivityIntent)
                     activity?.finish()
                     // The fade is applied after finish() so it replaces the default close
                     // animation.

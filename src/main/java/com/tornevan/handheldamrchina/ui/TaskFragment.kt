@@ -203,7 +203,8 @@ class TaskFragment : Fragment() {
                     }
                 } else {
                     val intent = Intent(context, MainActivity::class.java)
-                    startActivity(intent)
+                    // A fragment the user has left has no activity, and starts nothing.
+                    activity?.startActivity(intent)
                     activity?.finish()
                     activity?.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 }

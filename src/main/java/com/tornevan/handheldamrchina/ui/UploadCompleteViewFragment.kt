@@ -70,9 +70,11 @@ class UploadCompleteViewFragment : Fragment() {
         uploadMsg.text = msg
         uploadMsg.setMovementMethod(ScrollingMovementMethod())
 
-        // onExit also runs from onDestroy, so closing here can call it twice.
+        // onExit is cleared once it has run here, so the onDestroy that finishAffinity brings does
+        // not run it again.
         closeBtn.setOnClickListener {
             onExit?.invoke()
+            onExit = null
             activity?.finishAffinity()
         }
 
@@ -117,6 +119,8 @@ class UploadCompleteViewFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        onExit?.invoke()
+        // A rotation destroys the screen only to make it again: that is no exit.
+        if (activity?.isChangingConfigurations != true)
+            onExit?.invoke()
     }
 }

@@ -144,6 +144,10 @@ class WorkerLoginTask(context: FragmentActivity, private val url: String, privat
 
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
+        // A finished or destroyed activity has lost its windows: its progress dialog is not
+        // dismissed, and nothing is shown on it.
+        val activity = contextRef.get()
+        if (activity == null || activity.isFinishing || activity.isDestroyed) return
         // Closes the progress dialog before the result dialog or callback appears, so the two
         // never overlap.
         dialog.dismiss()
