@@ -38,13 +38,3 @@ function displayErrors(json) {
         }
     });
 }
-
-// A textarea ignores the value attribute that the view writes, so its earlier input is put back
-// once the page has loaded.
-window.addEventListener('load', function () {
-    fields().forEach(function (field) {
-        if (field.tagName === 'TEXTAREA' && field.hasAttribute('value')) {
-            field.value = field.getAttribute('value');
-        }
-    });
-});

@@ -195,9 +195,13 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
     }
 
     private fun initRecorder() {
-        // An already-initialized recorder is kept. That means the player is not recreated either,
-        // which matters after onStop has nulled the player but kept the recorder.
+        // An already-initialized recorder is kept. The player, which onStop always nulls, is
+        // made again here.
         if (audioRecorder != null && audioRecorder!!.isInitialized) {
+            audioPlayer = audioPlayer ?: AudioPlayer().apply {
+                setPlayerCallback(playerCallback)
+                setTimer { timerString -> timerView.postData(timerString) }
+            }
             return
         }
 
@@ -292,8 +296,8 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
             }
 
         }
-        // The player is always dropped on stop, whatever the background setting. It is recreated
-        // only when the recorder needs initializing.
+        // The player is always dropped on stop, whatever the background setting. initRecorder
+        // makes it again on the next onStart.
         audioPlayer = null
     }
 
@@ -362,14 +366,16 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
     }
 
     /**
-     * The connection state of HEADSET or A2DP decides the result. The profile proxy listener does
-     * nothing, so the return value does not wait for it. A missing or disabled adapter gives
-     * false.
+     * The connection state of HEADSET or A2DP decides the result. The profile proxy listener only
+     * closes the proxy it gets, so the return value does not wait for it. A missing or disabled
+     * adapter gives false.
      */
     private fun isBluetoothHeadsetConnected(): Boolean {
         val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         val serviceListener = object : BluetoothProfile.ServiceListener {
-            override fun onServiceConnected(profile: Int, proxy: BluetoothProfile?) {}
+            override fun onServiceConnected(profile: Int, proxy: BluetoothProfile?) {
+                mBluetoothAdapter.closeProfileProxy(profile, proxy)
+            }
 
             override fun onServiceDisconnected(profile: Int) {}
         }

@@ -15,7 +15,7 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 
 // Schedules task for setting image thumbnail from a file path or from image bytes
-class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Void, Bitmap>() {
+class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Void, Bitmap?>() {
 
     /**
      * Weak reference so a pending decode does not keep a destroyed view alive.
@@ -24,14 +24,15 @@ class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Void, Bitmap
 
     override fun doInBackground(vararg objects: Any): Bitmap? {
         return try {
-            val imageView = imageViewRef.get()
+            // A view collected before the work runs needs no thumbnail.
+            val imageView = imageViewRef.get() ?: return null
             var bitmap: Bitmap
             // Accepts either a file path or raw image bytes as the first argument; anything else
             // fails the cast.
             if (objects[0] is String) {
-                bitmap = toBitmap(objects[0] as String, imageView!!.width, imageView.height)
+                bitmap = toBitmap(objects[0] as String, imageView.width, imageView.height)
             } else {
-                bitmap = toBitmap(objects[0] as ByteArray, imageView!!.width, imageView.height)
+                bitmap = toBitmap(objects[0] as ByteArray, imageView.width, imageView.height)
             }
             bitmap
         } catch (e: IOException) {
@@ -40,8 +41,10 @@ class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Void, Bitmap
         }
     }
 
-    override fun onPostExecute(bitmap: Bitmap) {
-        val imageView = imageViewRef.get()!!
+    override fun onPostExecute(bitmap: Bitmap?) {
+        // Without a bitmap, or once the view is collected, the view is left as it is.
+        if (bitmap == null) return
+        val imageView = imageViewRef.get() ?: return
         imageView.setImageBitmap(bitmap)
         imageView.visibility = View.VISIBLE
         imageView.isEnabled = true
@@ -59,6 +62,7 @@ class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Void, Bitmap
         options.inSampleSize = calculateInSampleSize(options, thumbnailWidth, thumbnailHeight)
         options.inJustDecodeBounds = false
         val bitmap: Bitmap = BitmapFactory.decodeFile(imagePath, options)
+                ?: throw IOException("Not a decodable image: $imagePath")
         val exifInterface = ExifInterface(imagePath)
         return flip(bitmap, exifInterface)
     }
@@ -71,6 +75,7 @@ class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Void, Bitmap
         options.inSampleSize = calculateInSampleSize(options, thumbnailWidth, thumbnailHeight)
         options.inJustDecodeBounds = false
         val bitmap: Bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size, options)
+                ?: throw IOException("Not a decodable image")
         val exifInterface = ExifInterface(ByteArrayInputStream(imageData))
         return flip(bitmap, exifInterface)
     }

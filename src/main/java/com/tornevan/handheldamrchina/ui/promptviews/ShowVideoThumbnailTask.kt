@@ -10,22 +10,24 @@ import android.widget.ImageView
 import java.lang.ref.WeakReference
 
 // Schedules task for setting video frame thumbnail from a video
-class ShowVideoThumbnailTask(imageView: ImageView) : AsyncTask<String, Void, Bitmap>() {
+class ShowVideoThumbnailTask(imageView: ImageView) : AsyncTask<String, Void, Bitmap?>() {
 
     /**
      * Weak reference so the view can be collected while the thumbnail is being created.
      */
     private val imageViewRef = WeakReference(imageView)
 
-    override fun doInBackground(vararg params: String): Bitmap {
-        // MINI_KIND requests a small frame thumbnail taken from the video at the given path.
+    override fun doInBackground(vararg params: String): Bitmap? {
+        // MINI_KIND requests a small frame thumbnail taken from the video at the given path. A
+        // video that cannot be decoded gives null.
         return ThumbnailUtils.createVideoThumbnail(params[0], MediaStore.Video.Thumbnails.MINI_KIND)
     }
 
-    override fun onPostExecute(bitmap: Bitmap) {
+    override fun onPostExecute(bitmap: Bitmap?) {
         val imageView = imageViewRef.get()
-        // The view may have been collected while the task ran; if so, the result is discarded.
-        if (imageView != null) {
+        // The view may have been collected while the task ran, or the video gave no frame; then
+        // the view is left as it is.
+        if (imageView != null && bitmap != null) {
             imageView.setImageBitmap(bitmap)
             imageView.visibility = View.VISIBLE
             imageView.isEnabled = true

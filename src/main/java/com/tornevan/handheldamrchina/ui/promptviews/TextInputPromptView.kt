@@ -144,7 +144,9 @@ class TextInputPromptView : PromptView() {
             if (map.containsKey("type")) {
                 when (map["type"]) {
                     "str", "string", "strings" -> {
-                        htmlBuilder.append("<br/><textarea wrap='soft' rows='2' id='$fieldName' name='$fieldName' value='${TextUtils.htmlEncode(prompt.getUserInput(i))}'></textarea>")
+                        // A text area shows its content, not a value attribute, so the earlier
+                        // answer goes between its tags.
+                        htmlBuilder.append("<br/><textarea wrap='soft' rows='2' id='$fieldName' name='$fieldName'>${TextUtils.htmlEncode(prompt.getUserInput(i))}</textarea>")
                         val errHTML = String.format("<p class='errors'>%s</p>", prompt.getError(i)) // Can be any error
                         htmlBuilder.append(errHTML)
                     }
@@ -172,7 +174,8 @@ class TextInputPromptView : PromptView() {
                             options.indexOf(prompt.getUserInput(i))
 
                         htmlBuilder.append("<select  id='$fieldName' name='$fieldName'>")
-                        options.mapIndexed { index, option ->
+                        // Each choice is encoded, so a quote or a tag in it stays its text.
+                        options.map { TextUtils.htmlEncode(it) }.mapIndexed { index, option ->
                             if (index == selectedIndex) {
                                 htmlBuilder.append("<option value='$option' selected='selected'>${option}</option>")
                             } else {
@@ -275,10 +278,13 @@ class TextInputPromptView : PromptView() {
                 }
 
             } catch (e: Exception) {
-                context?.alert(R.string.generic_error, R.string.file_error) {
-                    isCancelable = false
-                    okButton {}
-                }?.show()
+                // This runs on the page's bridge thread; the alert is shown on the UI thread.
+                activity?.runOnUiThread {
+                    context?.alert(R.string.generic_error, R.string.file_error) {
+                        isCancelable = false
+                        okButton {}
+                    }?.show()
+                }
                 Logger.e(e)
             }
         }

@@ -88,7 +88,9 @@ class ConvoHistoryTab : Fragment(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        // Pausing only stops playback; the player is released in onStop.
+        // Pausing only stops playback; the player is released in onStop. Play-all is ended
+        // first, so the stop does not go on to the next file.
+        if (playAll) stopPlayAll()
         if (audioPlayer != null && audioPlayer!!.isPlaying) {
             audioPlayer?.stopPlaying()
         }
@@ -128,6 +130,11 @@ class ConvoHistoryTab : Fragment(), View.OnClickListener {
     private fun playAll() {
         currIndex = 0
         audioPlayer?.let { player ->
+            // Stop any single-file playback first, before the play-all callback is set, so the
+            // stop does not advance the sequence and it starts from the first file.
+            if (player.isPlaying) {
+                player.stopPlaying()
+            }
             player.setPlayerCallback(object : BasePlayer.PlayerCallback {
                 override fun onStarted() {
                     files[currIndex].second.setValue(FileState.PLAYING)
@@ -159,10 +166,6 @@ class ConvoHistoryTab : Fragment(), View.OnClickListener {
                     }
                 }
             })
-            // Stop any single-file playback first so the sequence starts from the first file.
-            if (player.isPlaying) {
-                player.stopPlaying()
-            }
             player.startPlaying(convoInterface.getFiles()[currIndex].stagedFilePath)
         }
         // While play-all runs, the button reads as stop, and the next tap goes to stopPlayAll.
@@ -244,6 +247,9 @@ class ConvoHistoryTab : Fragment(), View.OnClickListener {
                 }
             })
 
+            // A recycled holder first leaves the play state of the row it showed before.
+            holder.state?.removeObservers(viewLifecycleOwner)
+            holder.state = files[adapterPosition].second
             files[adapterPosition].second.observe(viewLifecycleOwner, object : Observer<FileState> {
                 override fun onChanged(t: FileState?) {
                     if (t == FileState.PLAYING) {
@@ -289,9 +295,9 @@ class ConvoHistoryTab : Fragment(), View.OnClickListener {
                         btnDelete.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 convoInterface.deleteFile(adapterPosition)
-                                // hide() closes the sheet; a new dialog is built on each long
-                                // press.
-                                dialog.hide()
+                                // dismiss() closes the sheet and frees its window; a new dialog is
+                                // built on each long press.
+                                dialog.dismiss()
                             }
                         })
                         dialog.show()
@@ -315,5 +321,6 @@ class ConvoHistoryTab : Fragment(), View.OnClickListener {
         var tvSpeaker = view.findViewById(R.id.speaker) as TextView
         val btnPlay = view.findViewById(R.id.btn_play) as AppCompatButton
         val btnOption = view.findViewById(R.id.btn_option) as AppCompatImageButton
+        var state: MutableLiveData<FileState>? = null
     }
 }
