@@ -2,14 +2,20 @@ package com.tornevan.handheldamrchina
 
 import android.app.AlertDialog
 import android.graphics.Color
+import android.support.design.widget.NavigationView
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
+import com.tornevan.handheldamrchina.audio.AudioConfig
+import com.tornevan.handheldamrchina.audio.AudioPlayer
+import com.tornevan.handheldamrchina.audio.AudioRecorder
 import com.tornevan.handheldamrchina.audio.NoiseMeter
 import com.tornevan.handheldamrchina.audio.WaveHeaderWriter
+import com.tornevan.handheldamrchina.audio.audioplayers.BasePlayer
+import com.tornevan.handheldamrchina.models.Settings
 import com.tornevan.handheldamrchina.ui.promptviews.AudioPromptView
 import com.tornevan.handheldamrchina.ui.promptviews.NoiseMeterView
 import com.tornevan.handheldamrchina.ui.promptviews.TranscriptionDialog
@@ -21,15 +27,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import kotlin.math.sin
@@ -179,6 +188,80 @@ class AudioPromptTest : AppTestBase() {
         assertEquals(View.VISIBLE, main.button(R.id.tx_error).visibility)
         assertEquals("READ1", main.audio()!!.prompt.corpusCode)
         assertFalse(File(prompt.file.filePath).exists())
+    }
+
+    @Test
+    fun withBackgroundRecordingThePlayerComesBackWhenTheScreenStartsAgain() {
+        speak("hello")
+        val main = toRecording()
+        val prompt = main.audio()!!.prompt
+        @Suppress("UNCHECKED_CAST")
+        (prompt.attr as MutableMap<String, Any>)["accessBackgroundRecording"] = true
+        main.record(1_000)
+        // Settings from the drawer and back: the prompt's screen stops and starts again, and keeps its recorder.
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_item_settings))
+        idle()
+        main.onBackPressed()
+        idle()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(prompt.file.tmpPath), ShadowMediaPlayer.MediaInfo(1000, 0))
+        tap(main.button(R.id.btn_play))
+        assertEquals(View.INVISIBLE, main.button(R.id.btn_record).visibility)
+    }
+
+    @Test
+    fun stopRightAfterStartEndsTheRecording() {
+        Settings.load(File("none"), File("none"), context.assets.open("settings_default.json"))
+        val events = CopyOnWriteArrayList<String>()
+        val recorder = AudioRecorder()
+        recorder.setRecordingCallback(object : AudioRecorder.RecordingCallback {
+            override fun onStart() { events += "start" }
+            override fun onStop() { events += "stop" }
+            override fun onStopped(duration: Long?, rms: Double?) { events += "done" }
+            override fun onFailure() { events += "done" }
+        })
+        recorder.initialize()
+        recorder.startRecording(File(context.filesDir, "take.wav").path)
+        recorder.stopRecording()
+        waitFor { events.size == 3 }
+        assertEquals(listOf("start", "stop", "done"), events)
+        assertFalse(recorder.isRecording())
+        recorder.release()
+    }
+
+    @Test
+    fun floatWavePlayerReportsLongPositionsAndEndsItsThreadOnRelease() {
+        // 32-bit float, 48 kHz mono: 2.5 million frames (52 s), past the 2^31 / 1000 frames where milliseconds overflow an Int.
+        val wav = File.createTempFile("long", ".wav")
+        RandomAccessFile(wav, "rw").use { it.setLength(44 + 4 * 2_500_000L) }
+        val player = AudioPlayer(AudioConfig(48000, 32, 1, "wav"))
+        val positions = CopyOnWriteArrayList<Long>()
+        var pause = 0L
+        val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> positions += player.currentPosition; Thread.sleep(pause) }
+        ShadowAudioTrack.addAudioDataListener(track)
+        var stops = 0
+        player.setPlayerCallback(object : BasePlayer.PlayerCallback {
+            override fun onStarted() {}
+            override fun onStopped() { stops++ }
+        })
+        try {
+            player.startPlaying(wav.path)
+            waitFor { stops == 1 }
+            assertTrue(positions.all { it >= 0 })
+            assertEquals(2_500_000 * 1000.0 / 48000, positions.last().toDouble(), 100.0)
+            // Released while it plays (each write as slow as a device's): its thread has stopped writing.
+            pause = 20
+            positions.clear()
+            player.startPlaying(wav.path)
+            waitFor { positions.isNotEmpty() }
+            player.release()
+            assertFalse(player.isPlaying)
+            val written = positions.size
+            Thread.sleep(100)
+            assertEquals(written, positions.size)
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(track)
+            wav.delete()
+        }
     }
 
     @Test

@@ -149,6 +149,9 @@ class ConversationTest : AppTestBase() {
         recordTurn(convo, R.id.btn_record_spkr2, 2000)
         val history = tab(convo, 1)
         val playAll = history.findViewById<Button>(R.id.btn_play_all)
+        // Play All while the second turn plays alone: it stops that one and starts from the first.
+        tap(rows(history)[1].findViewById(R.id.btn_play))
+        assertEquals(listOf(false, true), playing(history))
         tap(playAll)
         assertEquals(listOf(true, false), playing(history))
         assertEquals(context.getString(R.string.stop_all), playAll.text.toString())

@@ -36,11 +36,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
 
 class MediaPromptTest : AppTestBase() {
     private val codes = listOf("INTRO", "READ1", "ANSWER1", "FORM1", "IMG1", "VID1")
@@ -98,8 +100,17 @@ class MediaPromptTest : AppTestBase() {
                 (0 until errors.length()).map { errors.getJSONObject(it).let { e -> e.getInt("index") to e.getString("error") } })
         assertTrue(root.findViewById<View>(R.id.btn_submit).isEnabled)
 
-        tap(root.findViewById(R.id.btn_submit))
-        android.sendData("""["Li Wei","30","1.75","100081","true","Cantonese"]""", "true")
+        // Settings from the drawer and back: the page is made again with what was typed, a text area's between its tags.
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_item_settings))
+        idle()
+        main.onBackPressed()
+        idle()
+        val again = shadowOf(view.webView).lastLoadDataWithBaseURL.data
+        assertTrue(again, "name='field_1'>A</textarea>" in again && "value='500'" in again)
+
+        tap(view.view!!.findViewById(R.id.btn_submit))
+        (shadowOf(view.webView).getJavascriptInterface("Android") as TextInputPromptView.WebAppInterface)
+                .sendData("""["Li Wei","30","1.75","100081","true","Cantonese"]""", "true")
         waitFor { main.screen() is ImagePromptView }
         assertEquals("input", uploaded("4_FORM1", prompt.file)["prompttype"])
         val answers = JSONArray(serverFile("pins/100001/uploads/4_FORM1/100001_4_FORM1.json").readText())
@@ -149,6 +160,37 @@ class MediaPromptTest : AppTestBase() {
         waitFor { main.screen() is ConversationalPromptView }
         assertEquals("video", uploaded("6_VID1", prompt.file)["prompttype"])
         assertArrayEquals(video, serverFile("pins/100001/uploads/6_VID1/100001_6_VID1.mp4").readBytes())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: what is no picture gives no bitmap
+    fun mediaThatCannotBeDecodedLeaveTheThumbnailEmpty() {
+        // A crash of the app: an exception that no thread catches, the thumbnail tasks' among them.
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        // A picked file that is no picture.
+        val (main, view) = openPrompt(4)
+        tap(view.view!!.findViewById(R.id.btn_gallery))
+        val started = shadowOf(main).nextStartedActivityForResult
+        val picked = File(context.cacheDir, "notes.txt").apply { writeText("no picture") }
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK,
+                Intent().setData(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", picked)))
+        val thumbnail = view.view!!.findViewById<ImageView>(R.id.iv_thumbnail)
+        repeat(25) { idle(); Thread.sleep(20) }
+        assertEquals(null, thumbnail.drawable)
+        // A video of which the platform reads no frame.
+        tap(view.view!!.findViewById(R.id.btn_skip))
+        clickAlert(AlertDialog.BUTTON_POSITIVE)
+        waitFor { main.screen() is VideoPromptView }
+        val root = main.screen()!!.view!!
+        tap(root.findViewById(R.id.btn_record))
+        camera(main, MediaStore.ACTION_VIDEO_CAPTURE, ByteArray(5000))
+        repeat(25) { idle(); Thread.sleep(20) }
+        assertEquals(null, root.findViewById<ImageView>(R.id.iv_thumbnail).drawable)
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.btn_submit).visibility)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

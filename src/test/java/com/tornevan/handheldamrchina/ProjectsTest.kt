@@ -1,6 +1,7 @@
 package com.tornevan.handheldamrchina
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.net.NetworkCapabilities
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -12,9 +13,11 @@ import com.tornevan.handheldamrchina.ui.WorkerLoginFragment
 import com.tornevan.handheldamrchina.ui.promptviews.InstructionPromptView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class ProjectsTest : AppTestBase() {
@@ -47,6 +50,31 @@ class ProjectsTest : AppTestBase() {
         val main = startMain(shadowOf(activity).nextStartedActivity)
         assertTrue(main.screen() is InstructionPromptView)
         assertTrue(main.toolbarTitle()!!.startsWith("0 / "))
+    }
+
+    @Test
+    fun leavingWhileASessionIsMadeOrItsScriptDownloadsStartsNothing() {
+        // The screen closes while the session of the dynamic project is made: nothing is shown or started on it.
+        var activity = projectsScreen()
+        rows(activity, R.id.list, 2)
+        val pins = serverFile("pins").list()!!.size
+        tap(activity, R.id.list, 2, "Dynamic")
+        activity.finish()
+        waitFor { serverFile("pins").list()!!.size > pins }
+        repeat(50) { idle(); Thread.sleep(20) }
+        assertFalse((ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing == true)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        // The user goes back from the tasks (the toolbar's arrow) while a task's script downloads.
+        activity = projectsScreen()
+        val tasks = TaskFragment.newInstance(1, "3001")
+        activity.supportFragmentManager.beginTransaction().replace(R.id.view_container, tasks).commitNow()
+        tasks.downloadScript("300001", "3001", "1", "Static", "https://collect.example/amr/v6/pins/300001/script",
+                "demo.worker@example.com", "en-US", "false")
+        activity.supportFragmentManager.beginTransaction().replace(R.id.view_container, ProjectFragment()).commitNow()
+        waitFor { User.pin == "300001" }
+        assertTrue(activity.screen() is ProjectFragment && !activity.isFinishing)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -170,6 +170,9 @@ class SessionTest : AppTestBase() {
         schema.delete()
         Settings.load(settings, schema, context.assets.open("settings_default.json"))
         assertEquals(listOf(16000), Settings.getSetting("mic_setup")!!.getList("sample_rate")!!.toList())
+        // A setting given as the JSON text of an object is that object.
+        Settings.load(settings, schema, """{"mic_recording": "{\"max_duration\": 12}"}""".byteInputStream())
+        assertEquals(12, Settings.getSetting("mic_recording")!!.getInt("max_duration"))
     }
 
     @Test
@@ -240,5 +243,20 @@ class SessionTest : AppTestBase() {
             assertTrue(session.completed)
         }
         assertFalse(p.any { it.state == NEW })
+    }
+
+    @Test
+    fun stagedConversationTurnsComeBackAlsoWithoutAKnownLength() {
+        // The app stopped while a turn was staged, its recording without a length the platform can read.
+        serverHolds(1 to "INTRO", 2 to "READ1", 3 to "ANSWER1", 4 to "FORM1", 5 to "IMG1", 6 to "VID1")
+        val root = Files.createTempDirectory("amr").toFile()
+        File(root, "${pin}_Demo/${pin}_7_CONV1_1_2.wav.staged").apply { parentFile.mkdirs() }.writeText("RIFF")
+        val session = Session(pin, 1001, "1", "Demo", scriptDir("all_prompts").path, root.path)
+        var result: Any? = null
+        session.init({ _, _, remaining -> result = remaining }, { result = it })
+        waitFor { result != null }
+        assertFalse(result.toString(), result is Throwable)
+        val turns = (session.prompts[6] as ConversationPrompt).files
+        assertEquals(listOf(Triple(1, 2, null)), turns.map { Triple(it.sequenceNum, it.speakerNum, it.duration) })
     }
 }

@@ -1,6 +1,7 @@
 package com.tornevan.handheldamrchina
 
 import android.app.NotificationManager
+import com.sun.net.httpserver.HttpServer
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -37,6 +38,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
@@ -183,6 +186,47 @@ class UploadTest : AppTestBase() {
     }
 
     @Test
+    fun lastChunkWithoutTheFileJoinedIsAnErrorAndTheRetrySendsWhatTheServerLacks() {
+        // The app counts chunk 1 as sent, but the server does not hold it: its answer to the last chunk lists 2 and 3.
+        for (p in prompts(2 * CHUNK_SIZE + 1500)) {
+            val file = holders(p)[0]
+            file.uploadedChunks = setOf(1)
+            val error = try { upload(p); null } catch (e: UploadException) { e }
+            assertTrue(p.corpusCode, error != null && file.uploadedChunks == setOf(2, 3))
+            upload(p)
+            assertWhole(p)
+        }
+    }
+
+    /** In place of the stand-in: a server that answers every request with [code] and [body]. */
+    private fun answering(code: Int, body: String) = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { ex ->
+            ex.requestBody.readBytes()
+            ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.length.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        start()
+        System.setProperty("amr.server", "http://127.0.0.1:${address.port}")
+    }
+
+    @Test
+    fun chunkAnswersOfAGatewayOrNamingChunkFilesAreRead() {
+        for (p in prompts(2 * CHUNK_SIZE + 1500)) {
+            val file = holders(p)[0]
+            // A gateway's error page, or no body at all: an upload error, which is retried. A server that lists the
+            // chunks it holds as the app names its chunk files: read, and the file not yet joined is an upload error.
+            val name = File(file.filePath).name
+            for ((code, body) in listOf(502 to "<html>Bad gateway</html>", 502 to "",
+                    200 to """{"subErrorCode": 5000, "result": {"completed": false, "uploaded": ["$name.1.chunk", "$name.3.chunk"]}}""")) {
+                val server = answering(code, body)
+                val error = try { upload(p); null } catch (e: UploadException) { e } finally { server.stop(0) }
+                assertTrue(p.corpusCode, error != null)
+            }
+            assertEquals(setOf(1, 3), file.uploadedChunks)
+        }
+    }
+
+    @Test
     fun changedConversationIsResetAndSentWhole() {
         // The server holds turn 1 of the conversation as it was before turn 1 was recorded again (5015).
         val convo = prompts(CHUNK_SIZE + 1500)[4] as ConversationPrompt
@@ -268,13 +312,13 @@ class UploadTest : AppTestBase() {
                 listOf("name" to "Li", "email" to "li@example.com", "content" to "a&b=c ü + 5", "app_version" to 12)).close()
         val feedback = props(serverFile("feedback/1.properties"))
         assertEquals(listOf("a&b=c ü + 5", "12", "1001"), listOf(feedback["content"], feedback["app_version"], feedback["projectID"]))
-        // Multipart once a value is a File: strings and the file's bytes; other values are left out.
+        // Multipart once a value is a File: strings, numbers and the file's bytes.
         val wav = File(dir, "take.wav").apply { writeBytes(Random(9).nextBytes(3000)) }
         HttpClient.post("https://uploads.example/amr/v6/pins/$pin/files", listOf("projectID" to "1001"),
                 listOf("promptnum" to "2", "corpuscode" to "READ1", "prompttype" to "audio", "transcription" to 5,
                         "filehash" to md5(wav.readBytes()), "file" to wav)).use { assertEquals(200, it.code()) }
         assertArrayEquals(wav.readBytes(), uploads("2_READ1/take.wav").readBytes())
-        assertEquals(null, uploadInfo("2_READ1")!!["transcription"])
+        assertEquals("5", uploadInfo("2_READ1")!!["transcription"])
         assertEquals("audio", uploadInfo("2_READ1")!!["prompttype"])
     }
 }
