@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Looper
+import android.support.design.widget.NavigationView
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
@@ -119,6 +120,14 @@ abstract class AppTestBase {
     }
 
     fun AppCompatActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.view_container)
+
+    /** Settings from the drawer and back: the screen shown stops, and its view is made and started again. */
+    fun MainActivity.toSettingsAndBack() {
+        onNavigationItemSelected(findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_item_settings))
+        idle()
+        onBackPressed()
+        idle()
+    }
 
     fun AppCompatActivity.toolbarTitle() = findViewById<Toolbar>(R.id.toolbar)?.title?.toString()
 

@@ -2,7 +2,6 @@ package com.tornevan.handheldamrchina
 
 import android.app.AlertDialog
 import android.graphics.Color
-import android.support.design.widget.NavigationView
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -199,10 +198,7 @@ class AudioPromptTest : AppTestBase() {
         (prompt.attr as MutableMap<String, Any>)["accessBackgroundRecording"] = true
         main.record(1_000)
         // Settings from the drawer and back: the prompt's screen stops and starts again, and keeps its recorder.
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_item_settings))
-        idle()
-        main.onBackPressed()
-        idle()
+        main.toSettingsAndBack()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(prompt.file.tmpPath), ShadowMediaPlayer.MediaInfo(1000, 0))
         tap(main.button(R.id.btn_play))
         assertEquals(View.INVISIBLE, main.button(R.id.btn_record).visibility)

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
-import android.support.design.widget.NavigationView
 import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.ImageView
@@ -101,10 +100,7 @@ class MediaPromptTest : AppTestBase() {
         assertTrue(root.findViewById<View>(R.id.btn_submit).isEnabled)
 
         // Settings from the drawer and back: the page is made again with what was typed, a text area's between its tags.
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_item_settings))
-        idle()
-        main.onBackPressed()
-        idle()
+        main.toSettingsAndBack()
         val again = shadowOf(view.webView).lastLoadDataWithBaseURL.data
         assertTrue(again, "name='field_1'>A</textarea>" in again && "value='500'" in again)
 
@@ -208,10 +204,7 @@ class MediaPromptTest : AppTestBase() {
         assertArrayEquals(picture, File(prompt.file.tmpPath).readBytes())
 
         // Settings from the drawer and back: the prompt's view is made again and shows the picture it holds.
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_item_settings))
-        idle()
-        main.onBackPressed()
-        idle()
+        main.toSettingsAndBack()
         val root = view.view!!
         waitFor { root.findViewById<ImageView>(R.id.iv_thumbnail).drawable != null }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.btn_submit).visibility)

@@ -227,7 +227,7 @@ class TextInputUploader {
                     // The response body is parsed as JSON before the status is checked. A missing or
                     // non-JSON body reads as an empty object, so an error still raises an
                     // UploadException.
-                    val data = try { JSONObject(responseBody!!) } catch (e: Exception) { JSONObject() }
+                    val data = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
 
                     if (!response.isSuccessful) {
                         val errorCode = data.optInt("subErrorCode");
