@@ -169,13 +169,13 @@ class Session(
                 // SessionStats.init therefore sees the updated prompt states.
                 if (fetchUploadsResp.isSuccessful) {
                     // update prompts
-                    val (uploaded, uploading, skipped, uploadedJson) = parseJson(
+                    val (uploaded, uploading, skipped, maxSkippable) = parseJson(
                         fetchUploadsResp.body()?.string()
                     )
                     // These local vals shadow the completed property, which is not changed here.
                     val (completed, remaining) = updatePrompts(uploaded, uploading, skipped)
 
-                    stats = SessionStats.init(prompts, uploadedJson)
+                    stats = SessionStats.init(prompts, maxSkippable)
                     Handler(Looper.getMainLooper()).post {
                         onSuccess(prompts.size, completed, remaining)
                     }
