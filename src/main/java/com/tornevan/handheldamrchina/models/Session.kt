@@ -449,8 +449,9 @@ class Session(
                         break@ConversationPrompt
                     }
 
-                    // Matches files named pin_promptNum_corpusCode_participant_round.wav. Group 1
-                    // is the participant and group 2 is the round; both must be decimal digits.
+                    // Matches files named pin_promptNum_corpusCode_sequenceNum_speakerNum.wav.
+                    // Group 1 is the sequenceNum and group 2 is the speakerNum; both must be decimal
+                    // digits.
                     val audioFilePattern = "${prompt.pin}_${prompt.promptNum}_${prompt.corpusCode}_([0-9]+)_([0-9]+).wav$".toRegex()
                     val stagedPattern = "${prompt.pin}_${prompt.promptNum}_${prompt.corpusCode}_([0-9]+)_([0-9]+).wav.staged$".toRegex()
 
@@ -459,10 +460,10 @@ class Session(
                         .map { file ->
                             val groups = audioFilePattern.matchEntire(file.name)!!.groups
 
-                            val participant = groups[1]!!.value.toInt()
-                            val round = groups[2]!!.value.toInt()
+                            val sequenceNum = groups[1]!!.value.toInt()
+                            val speakerNum = groups[2]!!.value.toInt()
 
-                            Triple(participant, round, file.absolutePath)
+                            Triple(sequenceNum, speakerNum, file.absolutePath)
                         }.sortedBy {
                             it.first
                         }
@@ -472,10 +473,10 @@ class Session(
                         .map { file ->
                             val groups = stagedPattern.matchEntire(file.name)!!.groups
 
-                            val participant = groups[1]!!.value.toInt()
-                            val round = groups[2]!!.value.toInt()
+                            val sequenceNum = groups[1]!!.value.toInt()
+                            val speakerNum = groups[2]!!.value.toInt()
 
-                            Triple(participant, round, file.absolutePath)
+                            Triple(sequenceNum, speakerNum, file.absolutePath)
                         }.sortedBy {
                             it.first
                         }
@@ -486,19 +487,19 @@ class Session(
                     if (audioFiles.isNotEmpty()) {
                         val prog = parseUploadingConversation(uploading[id])
 
-                        for ((participant, round, file) in audioFiles) {
+                        for ((sequenceNum, speakerNum, file) in audioFiles) {
                             val conversationFile = ConversationFile(
                                 prompt.destination,
                                 prompt.pin,
                                 prompt.promptNum,
                                 prompt.corpusCode,
-                                participant,
-                                round
+                                sequenceNum,
+                                speakerNum
                             )
 
-                            // Upload progress is looked up by participant only. Files of the same
-                            // participant share the same chunk count and uploaded flag.
-                            prog[participant]?.let {
+                            // Upload progress is looked up by sequenceNum only. Files of the same
+                            // sequenceNum share the same chunk count and uploaded flag.
+                            prog[sequenceNum]?.let {
                                 conversationFile.uploadedChunks = it.first
                                 conversationFile.uploaded = it.second
                             }
@@ -514,14 +515,14 @@ class Session(
                             localFiles.add(file.filePath)
                         }
                     } else if (stagedFiles.isNotEmpty()) {
-                        for ((participant, round, file) in stagedFiles) {
+                        for ((sequenceNum, speakerNum, file) in stagedFiles) {
                             val conversationFile = ConversationFile(
                                 prompt.destination,
                                 prompt.pin,
                                 prompt.promptNum,
                                 prompt.corpusCode,
-                                participant,
-                                round
+                                sequenceNum,
+                                speakerNum
                             )
                             conversationFile.duration = computeDuration(file)
                             prompt.files.add(conversationFile)
