@@ -290,7 +290,7 @@ class Session(
                 }
 
             } else if (prompt is AudioPrompt) {
-                FreestylePrompt@ while (true) {
+                AudioPrompt@ while (true) {
                     val localFile = File(prompt.file.filePath)
                     // The server's uploaded set is checked before the local file, so an uploaded
                     // prompt counts as completed even when its local file is gone. Its file is not
@@ -302,9 +302,9 @@ class Session(
                         }
                         completedPrompts.add(prompt)
                         curPromptIndex += 1
-                        break@FreestylePrompt
+                        break@AudioPrompt
                     } else if (!localFile.exists()) {
-                        break@FreestylePrompt
+                        break@AudioPrompt
                     } else {
                         prompt.state = SUBMITTED
                         // A zero-length local file is treated as a skipped prompt, in the same way
@@ -330,7 +330,7 @@ class Session(
                             localFiles.add(prompt.file.txPath)
                         }
                     }
-                    break@FreestylePrompt
+                    break@AudioPrompt
                 }
             } else if (prompt is ImagePrompt) {
                 ImagePrompt@ while (true) {
