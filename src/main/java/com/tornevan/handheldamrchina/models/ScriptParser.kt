@@ -19,7 +19,7 @@ fun parseScript(scriptDir: File, pin: String, projectId: Int, outLoc: String): L
         }
         return prompts
     } catch (e: Exception) {
-        throw ScriptError().initCause(e) as Throwable
+        throw ScriptError().initCause(e)
     }
 }
 
