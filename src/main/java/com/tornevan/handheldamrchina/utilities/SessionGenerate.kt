@@ -2,7 +2,6 @@ package com.tornevan.handheldamrchina.utilities
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.support.v4.app.FragmentActivity
@@ -41,7 +40,7 @@ class SessionGenerate(context: FragmentActivity,
 
         // Requests over mobile data are only sent if the user allowed it
         contextRef.get()?.let { context ->
-            if (DeviceUtilities.getActiveNetwork(context) == ConnectivityManager.TYPE_MOBILE && !User.isMobileDataAllowed()) {
+            if (DeviceUtilities.getActiveNetwork(context) == DeviceUtilities.NETWORK_MOBILE_DATA && !User.isMobileDataAllowed()) {
                 // The dialog cannot be built here because doInBackground runs off the main thread,
                 // so it is wrapped in requestCallback and shown from onPostExecute.
                 requestCallback = {
