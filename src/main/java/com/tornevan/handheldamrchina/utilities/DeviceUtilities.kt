@@ -220,11 +220,11 @@ class DeviceUtilities {
          */
         private fun bytesToHuman(size: Long): String {
             val Kb = (1 * 1024).toLong()
-            val Mb = (Kb * 1024).toLong()
-            val Gb = (Mb * 1024).toLong()
-            val Tb = (Gb * 1024).toLong()
-            val Pb = (Tb * 1024).toLong()
-            val Eb = (Pb * 1024).toLong()
+            val Mb = Kb * 1024
+            val Gb = Mb * 1024
+            val Tb = Gb * 1024
+            val Pb = Tb * 1024
+            val Eb = Pb * 1024
 
             if (size < Kb) return floatForm(size.toDouble()) + " byte"
             if (size >= Kb && size < Mb) return floatForm(size.toDouble() / Kb) + " Kb"

@@ -171,7 +171,7 @@ class WavePlayer(private val mConfig: AudioConfig): BasePlayer() {
 
     override fun getCurrentPosition(): Long {
         // Playback head position in frames converted to milliseconds
-        return if (!playing) 0 else (1000L * audioTrack!!.playbackHeadPosition / audioTrack!!.sampleRate).toLong()
+        return if (!playing) 0 else 1000L * audioTrack!!.playbackHeadPosition / audioTrack!!.sampleRate
     }
 
     override fun setTimer(timerCallback: ((Long) -> Unit)?) {
