@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.tornevan.handheldamrchina.httprequests
 
 import android.webkit.MimeTypeMap
