@@ -5,6 +5,7 @@ import android.content.Context
 import com.tornevan.handheldamrchina.httprequests.HttpClient
 import com.tornevan.handheldamrchina.models.prompts.ConversationFile
 import com.tornevan.handheldamrchina.models.prompts.ConversationPrompt
+import com.tornevan.handheldamrchina.uploader.CHUNK_SIZE
 import com.tornevan.handheldamrchina.uploader.UploadException
 import com.tornevan.handheldamrchina.uploader.getDeviceInfo
 import com.tornevan.handheldamrchina.uploader.getUploadChunkUrl
@@ -48,7 +49,7 @@ class ConversationUploader {
                     val fileSize = File(it.filePath).length()
 
                     // Files larger than 2 MiB are sent in chunks
-                    if (!it.skipped && File(it.filePath).length() > 2097152)
+                    if (!it.skipped && File(it.filePath).length() > CHUNK_SIZE)
                         uploadChunks(context, prompt, it, convoSize, uploaded, convoHash, progressCallback)
                     else
                         uploadFile(context, prompt, it, convoSize, uploaded, convoHash, progressCallback)
@@ -155,7 +156,7 @@ class ConversationUploader {
                 val inputSize = it.length()
                 // For example, a 5 MiB file (5242880 bytes) gives ceil(2.5) = 3 chunks, and the
                 // last one holds 1048576 bytes.
-                val numOfChunks = ceil(inputSize.toDouble() / 2097152).toInt()
+                val numOfChunks = ceil(inputSize.toDouble() / CHUNK_SIZE).toInt()
                 // Every chunk is recorded as sent, yet the server never reported completion. The
                 // set is cleared and resetChunk is set, so the next attempt resends everything
                 // with resetchunks=true.
@@ -179,8 +180,8 @@ class ConversationUploader {
 
                         if (!file.uploadedChunks.contains(chunkNum)) {
                             // Chunk 3 starts at byte 4194304.
-                            val startByte: Long = (chunkNum - 1) * 2097152L
-                            val chunkSize: Long = min(2097152L, inputSize - startByte)
+                            val startByte: Long = (chunkNum - 1) * CHUNK_SIZE.toLong()
+                            val chunkSize: Long = min(CHUNK_SIZE.toLong(), inputSize - startByte)
 
                             it.seek(startByte)
 
@@ -242,7 +243,7 @@ class ConversationUploader {
                             if (file.resetChunk) queryParams.add("resetchunks" to true.toString())
 
                             val response = HttpClient.post(serverUrl, body.build(), queryParams) { progress, _ ->
-                                progressCallback(progress + prevUploaded + file.uploadedChunks.size * 2097152, convoSize)
+                                progressCallback(progress + prevUploaded + file.uploadedChunks.size * CHUNK_SIZE, convoSize)
                             }
                             val responseString = response.body()?.use { responseBody -> responseBody.string() }
                             // The body is parsed before the status is checked, because both the

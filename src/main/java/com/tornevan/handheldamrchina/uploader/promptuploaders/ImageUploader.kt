@@ -3,6 +3,7 @@ package com.tornevan.handheldamrchina.uploader.promptuploaders
 import android.content.Context
 import com.tornevan.handheldamrchina.httprequests.HttpClient
 import com.tornevan.handheldamrchina.models.prompts.ImagePrompt
+import com.tornevan.handheldamrchina.uploader.CHUNK_SIZE
 import com.tornevan.handheldamrchina.uploader.UploadException
 import com.tornevan.handheldamrchina.uploader.getDeviceInfo
 import com.tornevan.handheldamrchina.uploader.getUploadChunkUrl
@@ -32,7 +33,7 @@ class ImageUploader {
          * @param progressCallback function that may be used to track upload progress.
          */
         fun upload(context: Context?, prompt: ImagePrompt, progressCallback: (Long, Long) -> Unit) {
-            if (prompt.file.skipped || File(prompt.file.filePath).length() <= 2097152)
+            if (prompt.file.skipped || File(prompt.file.filePath).length() <= CHUNK_SIZE)
                 uploadFile(context, prompt, progressCallback)
             else
                 uploadChunks(context, prompt, progressCallback)
@@ -105,7 +106,7 @@ class ImageUploader {
             RandomAccessFile(filePath, "r").use { file ->
                 val fileSize = file.length()
 
-                val numberOfChunks = ceil(fileSize / 2097152.toDouble()).toInt()
+                val numberOfChunks = ceil(fileSize / CHUNK_SIZE.toDouble()).toInt()
                 val allChunksUploaded = (1..numberOfChunks).all { it in prompt.file.uploadedChunks }
 
                 // In case all chunks are uploaded but still server fails to assemble them
@@ -125,9 +126,9 @@ class ImageUploader {
                     if (chunkNum in prompt.file.uploadedChunks)
                         continue
 
-                    val chunkFileStartPoint = 2097152L * (chunkNum - 1)
+                    val chunkFileStartPoint = CHUNK_SIZE.toLong() * (chunkNum - 1)
 
-                    val chunkSize = minOf(2097152L, fileSize - chunkFileStartPoint)
+                    val chunkSize = minOf(CHUNK_SIZE.toLong(), fileSize - chunkFileStartPoint)
 
                     file.seek(chunkFileStartPoint)
 
@@ -182,7 +183,7 @@ class ImageUploader {
                             bodyBuilder.build(),
                             queryParams,
                             { bytesUploaded, totalBytes ->
-                                progressCallback(bytesUploaded + prompt.file.uploadedChunks.size * 2097152, fileSize)
+                                progressCallback(bytesUploaded + prompt.file.uploadedChunks.size * CHUNK_SIZE, fileSize)
                             }
                     )
 
