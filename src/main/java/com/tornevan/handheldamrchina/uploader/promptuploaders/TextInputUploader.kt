@@ -110,9 +110,9 @@ class TextInputUploader {
             val filePath = prompt.file.filePath;
 
             val fileHash = generateMD5(filePath)
-            RandomAccessFile(filePath, "r").use { outputFile ->
+            RandomAccessFile(filePath, "r").use { inputFile ->
 
-                val fileLength = outputFile.length();
+                val fileLength = inputFile.length();
                 // Chunks are numbered from 1. Here 5,000,000 / 2,097,152 rounds up to 3 chunks.
                 val totalChunks = ceil(fileLength.toDouble() / CHUNK_SIZE).toInt();
 
@@ -153,19 +153,19 @@ class TextInputUploader {
                     // Length of this chunk in bytes: the full chunk size, or whatever is left of
                     // the file for the last one. For a 5,000,000-byte file, chunk 3 starts at
                     // 4,194,304 and is 805,696 bytes long.
-                    val endPosition = min(CHUNK_SIZE.toLong(),fileLength - startPosition);
+                    val chunkSize = min(CHUNK_SIZE.toLong(),fileLength - startPosition);
 
-                    outputFile.seek(startPosition)
+                    inputFile.seek(startPosition)
 
                     BufferedOutputStream(FileOutputStream(chunkFile)).use { outputStream ->
                         var sizeRead = 0L;
                         var length = 0
 
-                        while (sizeRead < endPosition) {
+                        while (sizeRead < chunkSize) {
                             // Reads go in blocks of at most 8 KiB, capped by what is left in the
                             // chunk so the read never passes into the next chunk.
-                            val buffer = ByteArray(min(1024L * 8, endPosition - sizeRead).toInt());
-                            length = outputFile.read(buffer)
+                            val buffer = ByteArray(min(1024L * 8, chunkSize - sizeRead).toInt());
+                            length = inputFile.read(buffer)
                             if (length == -1) break;
                             outputStream.write(buffer, 0, length)
                             sizeRead += length
