@@ -238,7 +238,7 @@ class AudioUploader {
 
                     response.body().use {
                         if (it != null) {
-                            responseBody = it.string().toString()
+                            responseBody = it.string()
                         }
                     }
 
