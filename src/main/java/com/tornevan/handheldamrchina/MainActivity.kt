@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.support.design.widget.NavigationView
-import android.support.v4.app.Fragment
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.ActionBarDrawerToggle
 import android.support.v7.app.AppCompatActivity
@@ -204,7 +203,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         // after the activity state has been saved, where commit() would throw.
         supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.view_container, promptView as Fragment)
+                .replace(R.id.view_container, promptView)
                 .commitAllowingStateLoss()
 
         // The title shows progress as submitted over workable prompts, e.g. 3 submitted of 20
@@ -212,9 +211,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         toolBarTitle = resources.getString(R.string.prompt_title).replace("#PROMPT_INDEX#", "${session.stats.numSubmitted} / ${session.stats.totalWorkablePrompts}")
         toolbar.title = toolBarTitle
 
-        // Every prompt view must also implement ZoomControlListener; otherwise this cast throws
-        // ClassCastException.
-        zoomControlListener = promptView as ZoomControlListener
+        zoomControlListener = promptView
         btnZoomIn.isEnabled = true
         btnZoomOut.isEnabled = true
 
