@@ -555,7 +555,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                 val currentZoomLevel = it.zoomIn()
                 // Zoom is limited to the range 50 to 200 as returned by the prompt view; reaching
                 // either end disables that button and re-enables the other.
-                if (currentZoomLevel >= 200) {
+                if (currentZoomLevel >= ZoomControlListener.MAX_TEXT_ZOOM) {
                     btnZoomIn.isEnabled = false
                 }
                 btnZoomOut.isEnabled = true
@@ -565,7 +565,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         btnZoomOut.setOnClickListener {
             zoomControlListener?.let {
                 val currentZoomLevel = it.zoomOut()
-                if (currentZoomLevel <= 50) {
+                if (currentZoomLevel <= ZoomControlListener.MIN_TEXT_ZOOM) {
                     btnZoomOut.isEnabled = false
                 }
                 btnZoomIn.isEnabled = true
