@@ -313,18 +313,18 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         val numRecorded = session.stats.numSubmitted
         val totalPrompts = session.stats.totalWorkablePrompts
 
-        val retVal = UploadCompleteViewFragment.newInstance(pin, projectId, projectNum, projectName, numRecorded, totalPrompts)
+        val fragment = UploadCompleteViewFragment.newInstance(pin, projectId, projectNum, projectName, numRecorded, totalPrompts)
 
-        retVal.onExit = {
+        fragment.onExit = {
             clearData()
         }
 
-        retVal.onLogout = {
+        fragment.onLogout = {
             clearData()
             startActivity(intentFor<LoginActivity>().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
             finish()
         }
-        supportFragmentManager.beginTransaction().replace(R.id.view_container, retVal).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().replace(R.id.view_container, fragment).commitAllowingStateLoss()
         // Rebuilding the options menu reruns onPrepareOptionsMenu, which disables "abandon
         // session" now that the session is closed.
         invalidateOptionsMenu()
@@ -393,8 +393,8 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                 supportFragmentManager.beginTransaction().addToBackStack(null).replace(R.id.view_container, fragment).commit()
             }
             R.id.menu_help_feedback -> {
-                val retVal = HelpViewFragment.newInstance(User.projectId, User.pin, User.email)
-                supportFragmentManager.beginTransaction().replace(R.id.view_container, retVal).addToBackStack(null).commit()
+                val fragment = HelpViewFragment.newInstance(User.projectId, User.pin, User.email)
+                supportFragmentManager.beginTransaction().replace(R.id.view_container, fragment).addToBackStack(null).commit()
             }
             R.id.menu_item_settings -> {
                 supportFragmentManager.beginTransaction().replace(R.id.view_container, SettingsFragment()).addToBackStack(null).commit()
