@@ -2,7 +2,6 @@ package com.tornevan.handheldamrchina.ui
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.support.v4.app.FragmentActivity
@@ -39,7 +38,7 @@ class DownloadScriptAct(
         contextRef.get()?.let {
             // Mobile data blocks the request only when the user has not allowed it; Wi-Fi or any
             // other network type proceeds.
-            if (DeviceUtilities.getActiveNetwork(it) == ConnectivityManager.TYPE_MOBILE &&
+            if (DeviceUtilities.getActiveNetwork(it) == DeviceUtilities.NETWORK_MOBILE_DATA &&
                     !User.isMobileDataAllowed()) {
                 // The dialog cannot be built on the background thread, so it is stored and shown
                 // from onPostExecute; returning here skips the request entirely.

@@ -35,8 +35,8 @@ class GeneratePinsTask(
         val activity = contextRef.get()
 
         if (activity != null) {
-            // No active network and mobile data not allowed: ask the user to open settings
-            if (DeviceUtilities.getActiveNetwork(activity) == 0 && !User.isMobileDataAllowed()) {
+            // On mobile data without permission to use it: ask the user to open settings
+            if (DeviceUtilities.getActiveNetwork(activity) == DeviceUtilities.NETWORK_MOBILE_DATA && !User.isMobileDataAllowed()) {
                 // Building the dialog is deferred to onPostExecute because views cannot be shown
                 // from the background thread. Returning early skips the request entirely.
                 requestCallback = {

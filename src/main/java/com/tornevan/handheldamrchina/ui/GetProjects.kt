@@ -38,7 +38,7 @@ class GetProjects(context: FragmentActivity, private val url: String, private va
         contextRef.get()?.let {
             val currentNetwork = DeviceUtilities.getActiveNetwork(it)
             // Mobile data not allowed: offer to open the settings instead of loading
-            if (currentNetwork == 0 && !User.isMobileDataAllowed()) {
+            if (currentNetwork == DeviceUtilities.NETWORK_MOBILE_DATA && !User.isMobileDataAllowed()) {
                 // Work that touches UI is stored here and only run in onPostExecute, because
                 // dialogs and fragment transactions need the main thread.
                 requestCallback = {

@@ -46,10 +46,10 @@ class GetTasks(context: FragmentActivity, private val url: String, private val c
      */
     override fun doInBackground(vararg params: Void): Void? {
         contextRef.get()?.let { context ->
-            val connectedToInternet = DeviceUtilities.getActiveNetwork(context) != 0
-            // The request is skipped only when there is no active network and the user has not
-            // allowed mobile data.
-            if (!connectedToInternet && !User.isMobileDataAllowed()) {
+            val onMobileData = DeviceUtilities.getActiveNetwork(context) == DeviceUtilities.NETWORK_MOBILE_DATA
+            // The request is skipped only when the active network is mobile data and the user has
+            // not allowed mobile data.
+            if (onMobileData && !User.isMobileDataAllowed()) {
                 requestCallback = {
                     AlertDialog.Builder(context).apply {
                         setTitle(R.string.no_wifi_title)

@@ -57,10 +57,10 @@ class LoginTask(context: FragmentActivity,
         context?.let {
             // Check active network
             val network = DeviceUtilities.getActiveNetwork(context)
-            // A network value of 0 with mobile data disallowed stops the login before any request
+            // A mobile data network with mobile data disallowed stops the login before any request
             // is sent; the wifi prompt is deferred to onPostExecute because dialogs cannot be
             // built on the background thread.
-            if (network == 0 && !User.isMobileDataAllowed()) {
+            if (network == DeviceUtilities.NETWORK_MOBILE_DATA && !User.isMobileDataAllowed()) {
                 requestCallback = {
                     // Show alert dialog to connect to wifi
                     val builder = AlertDialog.Builder(context)

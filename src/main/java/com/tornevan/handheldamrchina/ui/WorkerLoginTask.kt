@@ -2,7 +2,6 @@ package com.tornevan.handheldamrchina.ui
 
 import android.app.AlertDialog
 import android.app.ProgressDialog
-import android.net.ConnectivityManager
 import android.os.AsyncTask
 import android.support.v4.app.FragmentActivity
 import com.tornevan.handheldamrchina.Logger
@@ -38,7 +37,7 @@ class WorkerLoginTask(context: FragmentActivity, private val url: String, privat
     override fun doInBackground(vararg params: Void?): Void? {
         contextRef.get()?.let {
             // On mobile data without permission to use it: offer to open the settings instead of logging in
-            if (DeviceUtilities.getActiveNetwork(it) == ConnectivityManager.TYPE_MOBILE && !User.isMobileDataAllowed()) {
+            if (DeviceUtilities.getActiveNetwork(it) == DeviceUtilities.NETWORK_MOBILE_DATA && !User.isMobileDataAllowed()) {
                 // Only the UI action is built here; onPostExecute runs it on the main thread,
                 // where dialogs and fragment transactions are allowed.
                 requestCallback = {
