@@ -115,13 +115,13 @@ class LoginTask(context: FragmentActivity,
                             val result = jsonObject["result"] as JSONObject
                             val strPin = result["pin"].toString()
                             val projectID = result["projectID"].toString()
-                            val subjectID = result["number"].toString()
-                            val groupID = result["project"].toString()
+                            val projectNum = result["number"].toString()
+                            val projectName = result["project"].toString()
                             val filePath = result["scriptPath"].toString()
                             val languageId = result["language"].toString()
                             val isBluetooth = result["isBluetooth"].toString()
                             requestCallback = {
-                                callback.invoke(strPin, projectID, subjectID, groupID, filePath, languageId, isBluetooth)
+                                callback.invoke(strPin, projectID, projectNum, projectName, filePath, languageId, isBluetooth)
                             }
                         }
                         // No prompts available
