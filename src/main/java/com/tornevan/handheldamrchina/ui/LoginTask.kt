@@ -128,9 +128,7 @@ class LoginTask(context: FragmentActivity,
                         5011 -> {
                             requestCallback = {
                                 activity?.let {
-                                    val promptsTitle = R.string.no_prompts_available_title
-                                    val promptsMessage = R.string.no_prompts_available_message
-                                    activity.alert(promptsMessage, promptsTitle) { positiveButton(android.R.string.ok) {} }.show()
+                                    activity.alert(R.string.no_prompts_available_message, R.string.no_prompts_available_title) { positiveButton(android.R.string.ok) {} }.show()
                                 }
                                 Logger.i("Sub-status code: $subStatus, Sub-status msg: $subStatusMsg")
                             }
@@ -139,9 +137,7 @@ class LoginTask(context: FragmentActivity,
                         5013 -> {
                             requestCallback = {
                                 activity?.let {
-                                    val osTitle = R.string.invalid_os_title
-                                    val osMessage = R.string.invalid_os
-                                    activity.alert(osMessage, osTitle) { positiveButton(android.R.string.ok) {} }.show()
+                                    activity.alert(R.string.invalid_os, R.string.invalid_os_title) { positiveButton(android.R.string.ok) {} }.show()
                                 }
                                 Logger.i("Sub-status code: $subStatus, Sub-status msg: $subStatusMsg")
                             }
@@ -150,9 +146,7 @@ class LoginTask(context: FragmentActivity,
                         5017 -> {
                             requestCallback = {
                                 activity?.let {
-                                    val scriptTitle = R.string.invalid_script_title
-                                    val scriptMessage = R.string.invalid_script
-                                    activity.alert(scriptMessage, scriptTitle) { positiveButton(android.R.string.ok) {} }.show()
+                                    activity.alert(R.string.invalid_script, R.string.invalid_script_title) { positiveButton(android.R.string.ok) {} }.show()
                                 }
                                 Logger.i("Sub-status code: $subStatus, Sub-status msg: $subStatusMsg")
                             }
@@ -207,9 +201,7 @@ class LoginTask(context: FragmentActivity,
                 else -> {
                     requestCallback = {
                         contextRef.get()?.let { alertActivity ->
-                            val networkErrorTitle = R.string.network_error_title
-                            val networkErrorMessage = R.string.unable_to_connect
-                            alertActivity.alert(networkErrorMessage, networkErrorTitle) {
+                            alertActivity.alert(R.string.unable_to_connect, R.string.network_error_title) {
                                 positiveButton(android.R.string.ok) {}
                             }.show()
                         }
@@ -222,9 +214,7 @@ class LoginTask(context: FragmentActivity,
         } catch (e: Exception) {
             requestCallback = {
                 contextRef.get()?.let { alertActivity ->
-                    val networkErrorTitle = R.string.network_error_title
-                    val networkErrorMessage = R.string.unable_to_connect
-                    alertActivity.alert(networkErrorMessage, networkErrorTitle) {
+                    alertActivity.alert(R.string.unable_to_connect, R.string.network_error_title) {
                         positiveButton(android.R.string.ok) {}
                     }.show()
                 }
