@@ -56,8 +56,7 @@ class GetTasks(context: FragmentActivity, private val url: String, private val c
                         setMessage(R.string.no_wifi_message)
                         setCancelable(false)
                         setPositiveButton(R.string.menu_settings) { di, _ ->
-                            val fragmentLayout = contextRef.get()?.supportFragmentManager?.beginTransaction()?.replace(R.id.view_container, SettingsFragment())?.addToBackStack(null)
-                            fragmentLayout?.commit()
+                            contextRef.get()?.supportFragmentManager?.beginTransaction()?.replace(R.id.view_container, SettingsFragment())?.addToBackStack(null)?.commit()
                             di.dismiss()
                         }
                         setNegativeButton(R.string.cancel) { di, _ -> di.dismiss() }

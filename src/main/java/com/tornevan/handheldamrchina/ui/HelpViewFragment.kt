@@ -63,8 +63,7 @@ class HelpViewFragment : Fragment() {
         when (position) {
             0 -> {
                 // Replaces view_container and adds to the back stack so back returns to this list.
-                val fragmentLayout = this@HelpViewFragment.activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.view_container, FAQViewFragment())?.addToBackStack(null)
-                fragmentLayout?.commit()
+                this@HelpViewFragment.activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.view_container, FAQViewFragment())?.addToBackStack(null)?.commit()
             }
             else -> {
                 var projectID: String? = null
@@ -76,8 +75,7 @@ class HelpViewFragment : Fragment() {
                     pin = bundle.getString("pin")
                     email = bundle.getString("email")
                 }
-                val fragmentLayout = activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.view_container, ContactUsViewFragment.newInstance(projectID, pin, email))?.addToBackStack(null)
-                fragmentLayout?.commit()
+                activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.view_container, ContactUsViewFragment.newInstance(projectID, pin, email))?.addToBackStack(null)?.commit()
             }
         }
     }
