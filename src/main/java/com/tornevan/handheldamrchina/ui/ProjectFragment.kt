@@ -254,7 +254,7 @@ open class ProjectFragment : Fragment() {
                     )
                 }
             }
-            val downloadScriptAct = ScriptDownloader(
+            val downloadTask = ScriptDownloader(
                 context,
                 script_url,
                 params,
@@ -262,7 +262,7 @@ open class ProjectFragment : Fragment() {
                 scriptResourcesDir.absolutePath,
                 onScriptDownloadCompleteHandler
             )
-            downloadScriptAct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }
 
