@@ -190,7 +190,7 @@ class TaskFragment : Fragment() {
             resourcesDir.mkdirs()
             val resourcesFolderPath = resourcesDir.absolutePath
 
-            val headerParams = listOf(
+            val params = listOf(
                 "projectID" to projectId)
 
             // Runs after the download; login gets the folder path so the session reads the files
@@ -210,7 +210,7 @@ class TaskFragment : Fragment() {
                 }
             }
 
-            val downloadTask = ScriptDownloader(context, scriptUrl, headerParams, pin, resourcesFolderPath, downloadCallback)
+            val downloadTask = ScriptDownloader(context, scriptUrl, params, pin, resourcesFolderPath, downloadCallback)
 
             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
