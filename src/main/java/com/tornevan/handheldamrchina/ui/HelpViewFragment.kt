@@ -86,12 +86,12 @@ class HelpViewFragment : Fragment() {
         var toolbar = activity!!.findViewById<Toolbar>(R.id.toolbar)
         if (toolbar == null) {
             toolbar = Toolbar(context).apply {
-                this?.layoutParams = LinearLayout.LayoutParams(
+                layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT)
-                this?.setBackgroundColor(this@HelpViewFragment.resources.getColor(R.color.colorPrimary))
-                this?.setTitleTextColor(this@HelpViewFragment.resources.getColor(R.color.whiteOpaque))
-                this?.visibility = View.VISIBLE
+                setBackgroundColor(this@HelpViewFragment.resources.getColor(R.color.colorPrimary))
+                setTitleTextColor(this@HelpViewFragment.resources.getColor(R.color.whiteOpaque))
+                visibility = View.VISIBLE
             }
             // Index 0 places the new toolbar above the list.
             helpFeedbackLayout.addView(toolbar, 0)

@@ -238,7 +238,7 @@ open class ProjectFragment : Fragment() {
                 )
                 if (activity is MainActivity) {
                     // We are already in the main activity, force start the next session
-                    (activity as MainActivity)?.initSession()
+                    (activity as MainActivity).initSession()
                 }
                 else {
                     // Start the MainActivity
