@@ -82,16 +82,16 @@ class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Void, Bitmap
 
     private fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeight: Int): Int {
         // Raw height and width of image
-        val width = options.outHeight
-        val height = options.outWidth
+        val height = options.outHeight
+        val width = options.outWidth
         var inSampleSize = 1
 
-        if (reqWidth > 0 && reqHeight > 0 && (width > reqHeight || height > reqWidth)) {
+        if (reqWidth > 0 && reqHeight > 0 && (height > reqHeight || width > reqWidth)) {
 
             // Example: a 4000-pixel side and a 500-pixel request; half is 2000, and doubling stops
             // at 8, giving about 500 pixels.
-            val halfHeight = width / 2
-            val halfWidth = height / 2
+            val halfHeight = height / 2
+            val halfWidth = width / 2
 
             // Calculate the largest inSampleSize value that is a power of 2 and keeps both
             // height and width larger than the requested height and width.
