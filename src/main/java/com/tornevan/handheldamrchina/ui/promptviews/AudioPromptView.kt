@@ -156,7 +156,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
 
             try {
                 // Request code 1 must match the check in onRequestPermissionsResult.
-                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_AUDIO_RECORDING)
             }catch (e: RuntimeException){
                 context!!.alert(R.string.permissions_not_set_error, R.string.permissions_required_title) {
                     positiveButton(R.string.retry) {
@@ -178,7 +178,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty grantResults, which happens when the request is cancelled, is ignored, so
         // nothing is initialized and no dialog is shown.
-        if (requestCode == 1 && grantResults.isNotEmpty()) {
+        if (requestCode == REQUEST_AUDIO_RECORDING && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initRecorder()
             } else {

@@ -26,7 +26,7 @@ abstract class PromptView : Fragment(), View.OnClickListener, ZoomControlListene
     /**
      * Text zoom percentage, shared by zoomIn and zoomOut; it has no upper or lower bound.
      */
-    private var zoom = 100
+    private var zoom = ZoomControlListener.DEFAULT_TEXT_ZOOM
 
     // Subclasses must implement this method to perform appropriate actions
     // given the view that was clicked

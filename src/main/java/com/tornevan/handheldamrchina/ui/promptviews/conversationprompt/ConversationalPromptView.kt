@@ -164,7 +164,7 @@ class ConversationalPromptView : PromptView(), RecordingTab.RecordingInterface,
 
         override fun getCount(): Int {
             // Must match the positions handled in getItem and getPageTitle; anything else throws.
-            return 2
+            return TOTAL_TABS
         }
 
     }

@@ -129,7 +129,7 @@ class RecordingTab : Fragment(), View.OnClickListener {
                 // requestPermissions can throw if the fragment is not attached. In that case the
                 // user is shown a non-cancelable alert that closes the activity.
                 try {
-                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_AUDIO_RECORDING)
                 } catch (e: RuntimeException) {
                     it.alert(R.string.permissions_not_set_error, R.string.permissions_required_title) {
                         positiveButton(android.R.string.ok, {activity?.finish()})
@@ -147,7 +147,7 @@ class RecordingTab : Fragment(), View.OnClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            1 -> {
+            REQUEST_AUDIO_RECORDING -> {
                 // An empty result means the request was interrupted, so nothing happens. The
                 // recorder stays uninitialized until the next onStart asks again.
                 if (grantResults.isNotEmpty()) {
@@ -239,8 +239,8 @@ class RecordingTab : Fragment(), View.OnClickListener {
 
         // Click listeners
         when (view.id) {
-            R.id.btn_record_spkr1 -> { onRecord(1) }
-            R.id.btn_record_spkr2 -> { onRecord(2) }
+            R.id.btn_record_spkr1 -> { onRecord(SPEAKER_1) }
+            R.id.btn_record_spkr2 -> { onRecord(SPEAKER_2) }
             R.id.btn_play -> { onPlay() }
             // Done checks the last measured duration against the "mic_recording" limits in
             // seconds, converted to milliseconds. With min_duration 2 and max_duration 30, a 1500
@@ -392,7 +392,7 @@ class RecordingTab : Fragment(), View.OnClickListener {
             override fun onStart() {
                 // Any speaker other than 1 is treated as speaker 2.
                 when (currentSpeaker) {
-                    1 -> {
+                    SPEAKER_1 -> {
                         btnRecordSpkr1.updateBackground(true)
                         btnRecordSpkr2.hide()
                     }
