@@ -6,6 +6,7 @@ import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
@@ -142,7 +143,7 @@ class ConversationalPromptView : PromptView(), RecordingTab.RecordingInterface,
         override fun getItemPosition(obj: Any): Int {
             // Returning POSITION_NONE (-2) makes notifyDataSetChanged rebuild every page, so the
             // history tab picks up added or deleted files.
-            return -2
+            return PagerAdapter.POSITION_NONE
         }
 
         override fun getItem(i: Int): Fragment {
