@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Finishes the owner's activity when given a dialog; does nothing if no activity.
  */
-class OnStartInlinedDialogHandler(private val owner: OnStartLetLambda) :
+class FinishActivityOnOk(private val owner: ShowPermissionsNotSetAlert) :
     (DialogInterface) -> Unit {
     override fun invoke(p1: DialogInterface) {
         owner.promptView.activity?.finish()
