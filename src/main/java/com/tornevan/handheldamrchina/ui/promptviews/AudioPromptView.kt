@@ -371,18 +371,18 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
      * adapter gives false.
      */
     private fun isBluetoothHeadsetConnected(): Boolean {
-        val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         val serviceListener = object : BluetoothProfile.ServiceListener {
             override fun onServiceConnected(profile: Int, proxy: BluetoothProfile?) {
-                mBluetoothAdapter.closeProfileProxy(profile, proxy)
+                bluetoothAdapter.closeProfileProxy(profile, proxy)
             }
 
             override fun onServiceDisconnected(profile: Int) {}
         }
-        mBluetoothAdapter?.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET)
-        return (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled &&
-                (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED ||
-                        mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED))
+        bluetoothAdapter?.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET)
+        return (bluetoothAdapter != null && bluetoothAdapter.isEnabled &&
+                (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED ||
+                        bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED))
     }
 
     private fun onPlay() {

@@ -13,8 +13,8 @@ class BluetoothServiceListener : BluetoothProfile.ServiceListener {
      * Logs the type and name of each connected device, then releases the proxy.
      */
     override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
-        val mBluetoothDevices = proxy.connectedDevices
-        for (device in mBluetoothDevices) {
+        val bluetoothDevices = proxy.connectedDevices
+        for (device in bluetoothDevices) {
 
             when (device.type) {
                 BluetoothDevice.DEVICE_TYPE_CLASSIC -> Logger.i("BLUETOOTH TYPE: Classic - BR/EDR devices")
@@ -25,8 +25,8 @@ class BluetoothServiceListener : BluetoothProfile.ServiceListener {
 
             Logger.i("BLUETOOTH NAME: ${device.name}")
         }
-        val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         // The proxy is closed once logging ends, so it is used only within this call.
-        mBluetoothAdapter.closeProfileProxy(profile, proxy)
+        bluetoothAdapter.closeProfileProxy(profile, proxy)
     }
 }
