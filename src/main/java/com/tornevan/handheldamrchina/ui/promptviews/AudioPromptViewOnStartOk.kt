@@ -8,7 +8,7 @@ import android.content.DialogInterface
 internal class AudioPromptViewOnStartOk(
     private val alert: AudioPromptViewOnStartAlert
 ) : (DialogInterface) -> Unit {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
         alert.audioPromptView.promptViewInterface?.abort(AbortReason.DENIED_RECORDING_PERMISSION, false)
     }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 class FinishActivityOnOk(private val owner: ShowPermissionsNotSetAlert) :
     (DialogInterface) -> Unit {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
         owner.promptView.activity?.finish()
     }
 }

@@ -9,10 +9,10 @@ import org.jetbrains.anko.AlertBuilder
 class PermissionsAlert(
     private val promptView: AudioPromptView
 ) : (AlertBuilder<out DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // Without this the user could dismiss the alert and stay on the screen.
-        p1.isCancelable = false
-        p1.positiveButton(android.R.string.ok) {
+        builder.isCancelable = false
+        builder.positiveButton(android.R.string.ok) {
             promptView.activity?.finish()
         }
     }

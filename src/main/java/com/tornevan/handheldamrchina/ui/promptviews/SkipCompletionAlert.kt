@@ -7,7 +7,7 @@ import org.jetbrains.anko.AlertBuilder
  * Alert setup that adds only a dismissing OK button.
  */
 internal object SkipCompletionAlert : (AlertBuilder<out DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.positiveButton(android.R.string.ok) { }
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.positiveButton(android.R.string.ok) { }
     }
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Only dismisses the dialog; the clicked button is ignored.
  */
 internal object SkipDismissClickListener : DialogInterface.OnClickListener {
-    override fun onClick(p0: DialogInterface, p1: Int) {
-        p0.dismiss()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 }

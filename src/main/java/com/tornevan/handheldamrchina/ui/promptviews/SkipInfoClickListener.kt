@@ -7,8 +7,8 @@ import com.tornevan.handheldamrchina.models.User
  * Records that skip info was shown, then runs the given completion.
  */
 class SkipInfoClickListener(private val completion: () -> Unit) : DialogInterface.OnClickListener {
-    override fun onClick(p0: DialogInterface, p1: Int) {
-        p0.dismiss()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
         // Set before completion so the completion sees the updated flag.
         User.isSkipInfoShown = true
         completion()
