@@ -38,6 +38,24 @@ import java.io.UnsupportedEncodingException
 import org.jetbrains.anko.alert
 
 /**
+ * Shares the value 1 with REQUEST_IMAGE_CAPTURE, so results must be told apart by the receiver.
+ */
+const val REQUEST_AUDIO_RECORDING = 1
+
+/**
+ * A null context skips loading entirely; a null User.resourcePath throws.
+ */
+internal fun loadSettings(context: Context?) {
+    context?.let {
+        val resourcePath = User.resourcePath!!
+        val settingsFile = File(resourcePath, "settings.json")
+        val settingsSchemaFile = File(resourcePath, "settings_schema.json")
+        val defaultSettingsStream = it.assets.open("settings_default.json")
+        Settings.load(settingsFile, settingsSchemaFile, defaultSettingsStream)
+    }
+}
+
+/**
  * Audio Prompt
  * This prompt allows the user to record audio and play it back, as well as optionally
  * providing a transcription through the transcription dialog.
