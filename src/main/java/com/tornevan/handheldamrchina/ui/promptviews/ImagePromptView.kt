@@ -22,6 +22,13 @@ import java.io.IOException
 import org.jetbrains.anko.alert
 
 /**
+ * Same value as REQUEST_AUDIO_RECORDING.
+ */
+const val REQUEST_IMAGE_CAPTURE = 1
+
+const val REQUEST_IMAGE_GALLERY_ACCESS = 2
+
+/**
  * Image Prompt
  * This prompt lets the user take a picture with the camera or pick one from the gallery, shows
  * its thumbnail, and submits it or skips the prompt.
