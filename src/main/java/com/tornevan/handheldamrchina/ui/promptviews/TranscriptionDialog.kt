@@ -50,8 +50,8 @@ class TranscriptionDialog : DialogFragment(), AudioToTextHelper.AsrCallback {
                     // A null or empty prediction shows "Not Available." and disables copying, so
                     // that placeholder never gets copied into the text box.
                     val isAvailable = predictedTx?.isNotEmpty() == true
-                    val predictionMargin = if (isAvailable) predictedTx else "Not Available."
-                    tvPredictedTx?.text = predictionMargin
+                    val predictionText = if (isAvailable) predictedTx else "Not Available."
+                    tvPredictedTx?.text = predictionText
                     btnCopyTx?.isEnabled = isAvailable
                 }
 
