@@ -610,7 +610,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
 
             val duration = prompt.file.duration
             if (duration != null) {
-                timerView.postData(duration.toLong())
+                timerView.postData(duration)
             }
         } else {
             btnPlay.visibility = View.INVISIBLE

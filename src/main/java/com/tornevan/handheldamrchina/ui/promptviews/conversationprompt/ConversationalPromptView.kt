@@ -128,13 +128,13 @@ class ConversationalPromptView : PromptView(), RecordingTab.RecordingInterface,
     }
 
     override fun zoomIn(): Int {
-        val size = (super.zoomIn())
+        val size = super.zoomIn()
         (childFragmentManager.fragments[0] as? RecordingTab)?.webView?.settings?.textZoom = size
         return size
     }
 
     override fun zoomOut(): Int {
-        val size = (super.zoomOut())
+        val size = super.zoomOut()
         (childFragmentManager.fragments[0] as? RecordingTab)?.webView?.settings?.textZoom = size
         return size
     }
