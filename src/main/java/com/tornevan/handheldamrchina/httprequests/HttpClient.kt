@@ -13,6 +13,13 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
+const val API_VERSION = "v6"
+const val URL = "https://collect.example/amr/"
+/**
+ * Joined with no separator, giving ".../amr/v6"; endpoint paths must start with a slash.
+ */
+const val BASE_URL = "$URL$API_VERSION"
+
 /**
  * Single shared OkHttp client; every call is synchronous via execute(), so callers must stay off
  * the main thread.
