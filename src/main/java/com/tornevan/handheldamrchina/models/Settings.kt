@@ -6,6 +6,29 @@ import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import com.fasterxml.jackson.databind.JsonNode
+import com.github.fge.jackson.JsonLoader
+import com.github.fge.jsonschema.core.report.ProcessingReport
+import com.github.fge.jsonschema.main.JsonSchemaFactory
+
+/**
+ * Returns false instead of throwing when either string is not valid JSON or the schema cannot be
+ * built; the error is logged.
+ */
+fun validateJson(jsonData: String, jsonSchema: String) : Boolean {
+    return try {
+        val schemaNode: JsonNode = JsonLoader.fromString(jsonSchema)
+        val dataNode: JsonNode = JsonLoader.fromString(jsonData)
+        val factory: JsonSchemaFactory = JsonSchemaFactory.byDefault()
+        val schema = factory.getJsonSchema(schemaNode)
+        val report: ProcessingReport = schema.validate(dataNode)
+        // True only when the report holds no errors.
+        report.isSuccess
+    } catch (e: Exception){
+        Log.e("Settings Validation", "Error validating settings", e)
+        false
+    }
+}
 
 /**
  * Holds settings in a process-wide map; load adds to it and never clears, so a later load
