@@ -13,6 +13,15 @@ import kotlin.io.use
 import org.jetbrains.anko.doAsync
 
 /**
+ * Two minutes: 1000 * 60 * 2 = 120000 ms.
+ */
+internal const val LOG_INTERVAL: Long = 1000 * 60 * 2
+/**
+ * Queue size that triggers an immediate post.
+ */
+internal const val LOG_MAX = 50
+
+/**
  * Collects log lines, posts them in batches every LOG_INTERVAL or once LOG_MAX lines are queued,
  * and appends each posted batch to the local log file.
  */
